@@ -1,0 +1,35 @@
+package com.dratatec.mcdavomusicas;
+
+/** final class com.dratatec.mcdavomusicas.Audio600774$18 extends java.lang.Object implements java.lang.Runnable */
+final class Audio600774$18 implements Runnable
+{
+    final Audio600774 activity;
+    final AudioItem item;
+
+    Audio600774$18(Audio600774 audio600774, AudioItem audioItem)
+    {
+        this.activity = audio600774;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. The other fields are cleared so
+     * nothing from an earlier track remains.
+     */
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        this.activity.stopTitleScroller();
+        this.activity.startAutoHideDialogTimer();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.startTitleScroller();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
