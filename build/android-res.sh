@@ -16,7 +16,7 @@ for a in $t/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res $res -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res $res -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "${pkgs#:}" -F $t/resources.ap_
 b=$(pwd)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.dratatec.mcdavomusicas\n' \

@@ -51,7 +51,7 @@ public class Audio600774_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread. It is never reset,
      * so every later LOAD or EXPAND handled by this instance reports cancellation.
@@ -82,19 +82,19 @@ public class Audio600774_PlaylistManager extends IntentService
                 final long timeStart = System.currentTimeMillis();
                 // A possibly long blocking call.
                 loader.load(this, filePath);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return plist;
                 // A negative age means the stored timestamp is later than the start time, and it
                 // is treated as stale like an over-age file. Example: a max age of 86,400,000 and
                 // a timestamp 25 h old give STALE.
-                final long ageMillis = timeStart - loader.timestamp;
+                final long ageMillis = timeStart - loader.loadedAt;
                 if (maxAgeMillis > 0) {
                     if (ageMillis < 0 || ageMillis > maxAgeMillis) {
                         setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
                 }
-                plist = loader.toPlaylist(this);
+                plist = loader.build(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent by onHandleIntent.
                 AudioService.onPlaylistLoaded(plist);
@@ -152,7 +152,7 @@ public class Audio600774_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_PARAM1, filePath);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     catch (java.io.IOException ex) {
                         ex.printStackTrace();
@@ -204,7 +204,7 @@ public class Audio600774_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PARAM8, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public Audio600774_PlaylistManager() {
@@ -242,7 +242,7 @@ public class Audio600774_PlaylistManager extends IntentService
     {
         super.onCreate();
         // This must run before any onHandleIntent call, since every broadcast goes through it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio600774_PlaylistManager extends IntentService
         // A save in progress is left to finish. A running load or expansion is cancelled.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -292,7 +292,7 @@ public class Audio600774_PlaylistManager extends IntentService
                                 currentPlaylist = plist;
                                 broadcast.putExtra(EXTRA_PARAM1, filename);
                                 broadcast.putExtra(EXTRA_PARAM8, plist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -303,7 +303,7 @@ public class Audio600774_PlaylistManager extends IntentService
                             // NOT_FOUND.
                             broadcast.putExtra(EXTRA_PARAM7, status.name());
                             broadcast.putExtra(EXTRA_PARAM1, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -340,19 +340,18 @@ public class Audio600774_PlaylistManager extends IntentService
                             final Resources resources = this.getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                        originalPlaylist.title);
+                                        originalPlaylist.folder);
                                 if (expander != null) {
                                     final String[] filePaths = resources.getStringArray(filePathsId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    // The expanded playlist keeps the original's file name,
-                                    // author, description and date.
-                                    expander.fileName = originalPlaylist.fileName;
-                                    expander.author = originalPlaylist.author;
-                                    expander.description = originalPlaylist.description;
-                                    expander.date = originalPlaylist.date;
-                                    expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+                                    // The expanded playlist starts from the original's tracks.
+                                    expander.files = originalPlaylist.files;
+                                    expander.titles = originalPlaylist.titles;
+                                    expander.descriptions = originalPlaylist.descriptions;
+                                    expander.trackTypes = originalPlaylist.trackTypes;
+                                    expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                                 }
                                 else {
                                     expandedPlaylist = null;
@@ -381,7 +380,7 @@ public class Audio600774_PlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PARAM8, expandedPlaylist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.

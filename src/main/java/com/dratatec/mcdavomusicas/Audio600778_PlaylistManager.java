@@ -346,7 +346,7 @@ public class Audio600778_PlaylistManager extends IntentService {
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
 
-                                p = expander.expand(eFiles, eTitles, eDesciptions, eTrackTypes).toPlaylist();
+                                p = expander.expand(eFiles, eTitles, eDesciptions, eTrackTypes).build();
                             }
                         }
                     }
