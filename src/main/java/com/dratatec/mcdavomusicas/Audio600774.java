@@ -408,7 +408,7 @@ public class Audio600774 extends AndromoActivity
 	// Live connection to AudioCacheService
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PlaylistCacheTask pendingPlaylistTask;
+	private CacheSyncTask pendingPlaylistTask;
 
 	// Live connection to AudioService
 	private AudioService audioService;
@@ -606,7 +606,8 @@ public class Audio600774 extends AndromoActivity
 			// The cache files are set on every connection, before any download request is sent
 			// through this binding.
 			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio600774_cache.dat");
+			audioCacheService.mergeCache("Audio600774_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -973,6 +974,12 @@ public class Audio600774 extends AndromoActivity
 			serviceBound = false;
 			serviceBindingStarted = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		// The three receivers are unregistered here and registered again in onStart, so no
 		// broadcast reaches a stopped screen.
@@ -1050,6 +1057,11 @@ public class Audio600774 extends AndromoActivity
 				0);
 			bindService(intent,
 				playlistServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Subscribe for updates from AudioService
@@ -1282,6 +1294,9 @@ public class Audio600774 extends AndromoActivity
 		switch (item.getItemId())
 		{
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1)
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			else
 			Toast.makeText(this, R.string.no_current_track,
 				Toast.LENGTH_LONG).show();
 
@@ -1809,7 +1824,7 @@ public class Audio600774 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(audioItem2.
+						audioCacheService.download(audioItem2.
 							uri);
 					}
 					else
@@ -1852,7 +1867,7 @@ public class Audio600774 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCached(audioItem2.uri);
+						audioCacheService.delete(audioItem2.uri);
 					}
 					else
 					{
@@ -1923,14 +1938,14 @@ public class Audio600774 extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(
+						audioCacheService.setProgress(
 							playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(
+					audioCacheService.setProgress(
 						playlist.getUri(index),
 						0);
 					changed = true;
@@ -2818,7 +2833,7 @@ public class Audio600774 extends AndromoActivity
 		// local path.
 		return audioCacheService != null && cachedUri != null &&
 			cachedUri.length() > 0 &&
-			new File(audioCacheService.getLocalPath(cachedUri)).exists();
+			new File(audioCacheService.getPath(cachedUri)).exists();
 	}
 
 	private void refreshPlaylistView()
@@ -2827,6 +2842,8 @@ public class Audio600774 extends AndromoActivity
 		{
 			return;
 		}
+
+		startCacheSync();
 
 		// The adapter is created once. Later calls only swap in the current list.
 		if (trackList.getAdapter() == null)
@@ -2882,6 +2899,66 @@ public class Audio600774 extends AndromoActivity
 			}
 			pendingAutoPlay = false;
 		}
+	}
+
+	/**
+	 * Runs CacheSyncTask once both the list and the bound cache service are there, so the rows'
+	 * states follow the files on disk.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && pendingPlaylistTask == null)
+		{
+			pendingPlaylistTask = new CacheSyncTask();
+			pendingPlaylistTask.activity = this;
+		}
+		if (pendingPlaylistTask != null && audioCacheService != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = pendingPlaylistTask;
+			pendingPlaylistTask = null;
+			cacheSyncTask.execute();
+		}
+	}
+
+	// The info dialog's title scrolls as a marquee while it is selected.
+	void startTitleScroller()
+	{
+		handler.post(() -> setTitleScrolling(true));
+	}
+
+	void stopTitleScroller()
+	{
+		setTitleScrolling(false);
+	}
+
+	private void setTitleScrolling(boolean scrolling)
+	{
+		View title = trackInfoView != null ? trackInfoView.findViewById(R.id.title_text) : null;
+		if (title != null)
+		{
+			title.setSelected(scrolling);
+		}
+	}
+
+	private final Runnable autoHideDialog = () ->
+	{
+		if (showingTrackInfo)
+		{
+			showingTrackInfo = false;
+			stopTitleScroller();
+			removeDialog(2);
+		}
+	};
+
+	// Dialog 2 closes by itself after a while.
+	void startAutoHideDialogTimer()
+	{
+		handler.removeCallbacks(autoHideDialog);
+		handler.postDelayed(autoHideDialog, 20000);
 	}
 
 	private void loadPlaylistWithMaxAge(
@@ -3032,9 +3109,9 @@ public class Audio600774 extends AndromoActivity
 				inflate(R.layout.
 				audio_track_info,
 				null);
-			d = new android.support.v7.app.c.a_2(this).a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener()
+			d = new android.support.v7.app.AlertDialog.Builder(this).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(
@@ -3044,7 +3121,7 @@ public class Audio600774 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			}).
-				a(new DialogInterface.OnCancelListener()
+				setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(
@@ -3052,7 +3129,7 @@ public class Audio600774 extends AndromoActivity
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -3373,19 +3450,10 @@ public class Audio600774 extends AndromoActivity
 					{
 						gettingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onResult(Object result)
-							{
-								showTrackInfo(item, (ShoutcastInfo)result);
-							}
-						};
-
+						// A failed lookup closes dialog 3 through $19.
 						ShoutcastMetadataTask shoutcastTask =
 							new ShoutcastMetadataTask(
-							callback);
+							new Audio600774$16(this, item), new Audio600774$19(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 					}
@@ -3398,15 +3466,7 @@ public class Audio600774 extends AndromoActivity
 				{
 					gettingTrackInfoItem = item;
 
-					TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onResult(Object result)
-						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					ResultListener callback = new Audio600774$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -3440,16 +3500,7 @@ public class Audio600774 extends AndromoActivity
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(
-											item,
-											ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio600774$18(this, item));
 							}
 						}
 					}
@@ -3464,21 +3515,14 @@ public class Audio600774 extends AndromoActivity
 			else if (handler != null)
 			{
 				// Posted, so the removal runs after the current showDialog call returns.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio600774$19(this));
 			}
 
 			break;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Task state is cleared right away, so a cancel after the result doesn't act on a finished
 		// task.
@@ -3620,7 +3664,7 @@ public class Audio600774 extends AndromoActivity
 		startProgressWhenReady = refreshMenuItem == null;
 		if (!startProgressWhenReady)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -3628,7 +3672,7 @@ public class Audio600774 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3754,12 +3798,12 @@ public class Audio600774 extends AndromoActivity
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share one listener and are told apart by which.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -4039,58 +4083,58 @@ public class Audio600774 extends AndromoActivity
 								contains(fileUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.
-									getCacheItem(fileUri);
+									getItem(fileUri);
 								// A cached flag is kept only while the cache dir exists and the
 								// file is present. A DOWNLOADED entry becomes cached when its file
-								// exists, or goes back to NONE.
-								if (cacheItem.cached)
+								// exists, or goes back to READY.
+								if (cacheItem.downloaded)
 								{
 									if (!(hasNetworkCacheDir &&
-										activity.hasCachedFile(cacheItem.cachedUri)))
+										activity.hasCachedFile(cacheItem.path)))
 									{
-										activity.audioCacheService.setCached(
+										activity.audioCacheService.setDownloaded(
 											fileUri, false);
 										changedPlaylist = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
 								{
 									if (hasNetworkCacheDir &&
-										activity.hasCachedFile(cacheItem.cachedUri))
+										activity.hasCachedFile(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(
+										activity.audioCacheService.setDownloaded(
 											fileUri, true);
 									}
 									else
 									{
 										activity.audioCacheService.setState(
 											fileUri,
-											CacheItem.State.NONE);
+											CacheItem.CacheItemState.READY);
 									}
 
 									changedPlaylist = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// Queued items are queued again only when downloading is allowed.
 								// A PLAYING or STREAMING mark left on any track other than the
 								// current one becomes STOPPED.
-								if (cacheQueuedItems && state == CacheItem.State.QUEUED)
+								if (cacheQueuedItems && state == CacheItem.CacheItemState.QUEUED)
 								{
 									if (audioItem.isDownloadable() &&
 										!audioItem.trackType.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(
+										activity.audioCacheService.download(
 											audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING ||
-									state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheItemState.PLAYING ||
+									state == CacheItem.CacheItemState.STREAMING) &&
 									(!playingThisList || !currentTrack))
 								{
 									activity.audioCacheService.setState(
 										fileUri,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheItemState.STOPPED);
 									changedPlaylist = true;
 								}
 							}
@@ -4098,16 +4142,16 @@ public class Audio600774 extends AndromoActivity
 							// The current track takes the state of the audio service
 							if (playingThisList && currentTrack)
 							{
-								CacheItem.State state;
+								CacheItem.CacheItemState state;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheItemState.STREAMING;
 									}
 									else
 									{
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheItemState.PLAYING;
 									}
 								}
 								else
@@ -4118,7 +4162,7 @@ public class Audio600774 extends AndromoActivity
 									{
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheItemState.PAUSED;
 								}
 
 								activity.audioCacheService.setState(fileUri, state);
@@ -4150,32 +4194,32 @@ public class Audio600774 extends AndromoActivity
 						}
 
 						CacheItem cacheItem = activity.audioCacheService.
-							getCacheItem(fileUri);
-						if (cacheItem.cached)
+							getItem(fileUri);
+						if (cacheItem.downloaded)
 						{
 							if (hasNetworkCacheDir &&
-								activity.hasCachedFile(cacheItem.cachedUri))
+								activity.hasCachedFile(cacheItem.path))
 							{
 								continue;
 							}
-							activity.audioCacheService.setCached(fileUri, false);
+							activity.audioCacheService.setDownloaded(fileUri, false);
 						}
 						else
 						{
-							if (cacheItem.state != CacheItem.State.DOWNLOADED)
+							if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
 							{
 								continue;
 							}
 							if (hasNetworkCacheDir &&
-								activity.hasCachedFile(cacheItem.cachedUri))
+								activity.hasCachedFile(cacheItem.path))
 							{
-								activity.audioCacheService.setCached(fileUri, true);
+								activity.audioCacheService.setDownloaded(fileUri, true);
 							}
 							else
 							{
 								activity.audioCacheService.setState(
 									fileUri,
-									CacheItem.State.NONE);
+									CacheItem.CacheItemState.READY);
 							}
 						}
 

@@ -16,7 +16,7 @@ final class Audio600778$16 implements TrackLookup.TrackLookupCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(ShoutcastInfo trackInfo)
     {
         this.activity.showTrackInfo(this.item, trackInfo);
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -71,6 +72,20 @@ final class ServiceRunner {
             }
         }
         throw new AssertionError("services keep starting each other");
+    }
+
+    /**
+     * A created service whose binder the app's bindService calls get, as Android would hand it.
+     */
+    static <T extends Service> T bindable(Class<T> type, String... actions) {
+        Context context = RuntimeEnvironment.getApplication();
+        T service = Robolectric.setupService(type);
+        for (String action : actions.length > 0 ? actions : new String[] { null }) {
+            Intent intent = new Intent(action, null, context, type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), service.onBind(intent));
+        }
+        return service;
     }
 
     static void idle() {

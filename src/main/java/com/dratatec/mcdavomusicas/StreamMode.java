@@ -1,0 +1,8 @@
+package com.dratatec.mcdavomusicas;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamMode {
+    STREAM
+}
