@@ -37,8 +37,7 @@ public class AppStartTest {
         assertTrue(entries.size() > 0);
         for (ResolveInfo entry : entries) {
             new ServiceRunner();
-            ServiceRunner.bindable(AudioService.class, "com.dratatec.mcdavomusicas.audio.action.START",
-                    "com.dratatec.mcdavomusicas.audio.action.PLAY");
+            ServiceRunner.bindable(AudioService.class, "com.dratatec.mcdavomusicas.audio.action.START");
             ServiceRunner.bindable(AudioCacheService.class);
             Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
             Activity screen = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), intent)

@@ -17,7 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,11 +28,16 @@ import java.util.function.BooleanSupplier;
  */
 final class ServiceRunner {
     final List<Intent> broadcasts = new ArrayList<>();
+    /**
+     * Robolectric lists bindService intents among the started ones: they start nothing.
+     */
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
     ServiceRunner(String... actions) {
         // Each test is a new process: statics of the last one must not answer its broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        bindIntents.clear();
         IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
@@ -54,6 +61,8 @@ final class ServiceRunner {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent == null)
                 return others;
+            if (bindIntents.contains(new Intent.FilterComparison(intent)))
+                continue;
             Class<?> type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
@@ -82,6 +91,7 @@ final class ServiceRunner {
         T service = Robolectric.setupService(type);
         for (String action : actions.length > 0 ? actions : new String[] { null }) {
             Intent intent = new Intent(action, null, context, type);
+            bindIntents.add(new Intent.FilterComparison(intent));
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), service.onBind(intent));
         }

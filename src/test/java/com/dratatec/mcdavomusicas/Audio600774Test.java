@@ -1,0 +1,236 @@
+package com.dratatec.mcdavomusicas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The screen as a user drives it, with the services Android would run for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio600774Test {
+    static final String EXTRA = "com.dratatec.mcdavomusicas.extra.";
+    final Context context = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> running = new HashMap<>();
+    ServiceRunner runner;
+    AudioService audio;
+    AudioCacheService cache;
+    ActivityController<Audio600774> controller;
+    Audio600774 screen;
+    HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        runner = new ServiceRunner("com.dratatec.mcdavomusicas.SetRingtoneService.RINGTONE_SET");
+        // Every track plays for two minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        audio = ServiceRunner.bindable(AudioService.class, "com.dratatec.mcdavomusicas.audio.action.START");
+        cache = ServiceRunner.bindable(AudioCacheService.class);
+        running.put(AudioService.class, audio);
+        running.put(AudioCacheService.class, cache);
+        // The list's remote track and live stream are on this machine.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 48731), 0);
+        server.createContext("/", exchange -> {
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            byte[] body = status ? "<html><body>3,1,5,50,2,96,Morning show</body></html>".getBytes() : new byte[2000];
+            exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        controller = Robolectric.buildActivity(Audio600774.class).setup();
+        screen = controller.get();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /**
+     * Runs what the screen started, and delivers what came back.
+     */
+    void settle() throws Exception {
+        runner.run(running);
+        ServiceRunner.idle();
+    }
+
+    View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * A context menu item as Android hands it: the group picks the action, the id is the row.
+     */
+    boolean contextItem(int group, int position) throws Exception {
+        boolean handled = screen.onContextItemSelected(new RoboMenu().add(group, position, 0, "item"));
+        settle();
+        return handled;
+    }
+
+    TextView dialogText(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void theListShowsAndATapPlaysTheTrack() throws Exception {
+        assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.row_title)).getText());
+        assertEquals("Live radio", ((TextView) row(3).findViewById(R.id.row_title)).getText());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+
+        row(1).performClick();
+        settle();
+
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone C", text(R.id.track_title));
+        assertEquals("2:00", text(R.id.time_total));
+        assertEquals(120000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void playPausePreviousNextAndTheSeekBar() throws Exception {
+        click(R.id.play);
+        assertEquals("Tone A", audio.getNowPlayingText());
+        click(R.id.next);
+        assertEquals("Tone C", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone A", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        ServiceRunner.idle();
+        assertEquals(65000, audio.getCurrentPosition());
+        assertEquals("1:05", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatByIndicatorsAndMenu() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals("ALL_TRACKS", context.getSharedPreferences("com.dratatec.mcdavomusicas.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void menuShareGoToCurrentTrackAndStop() throws Exception {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertNull("a list that can't expand has no refresh", menu.findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        row(2).performClick();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote tone http://localhost:48731/remote.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        settle();
+        assertEquals(AudioService.State.Stopped, audio.getState());
+        // The title is blanked on stop.
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoForAnAssetARemoteTrackAndALiveStream() throws Exception {
+        contextItem(6, 0);
+        ServiceRunner.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone A", dialogText(R.id.title_text).getText().toString());
+        assertEquals("A 440 Hz tone.", dialogText(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
+        // The info closes by itself after a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertNull(shadowOf(screen).getDialogById(2));
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:48731/remote.wav",
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        contextItem(6, 2);
+        ServiceRunner.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null
+                && dialogText(R.id.artist_text).getVisibility() == View.VISIBLE);
+        assertEquals("Band", dialogText(R.id.artist_text).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+
+        contextItem(6, 3);
+        ServiceRunner.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertTrue(dialogText(R.id.title_text).getText().toString().endsWith("Morning show"));
+        assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith("Online"));
+    }
+
+    @Test
+    public void aFailedLiveStreamLookupClosesTheProgressDialog() throws Exception {
+        server.stop(0);
+        contextItem(6, 3);
+        ServiceRunner.await(() -> shadowOf(screen).getDialogById(3) == null);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
