@@ -7,7 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.media.MediaMetadataRetriever;
@@ -29,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -77,6 +89,7 @@ public class Audio600774Test {
             }
         });
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = Robolectric.buildActivity(Audio600774.class).setup();
         screen = controller.get();
         settle();
@@ -232,5 +245,127 @@ public class Audio600774Test {
         contextItem(6, 3);
         ServiceRunner.await(() -> shadowOf(screen).getDialogById(3) == null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    void clickDialogButton(int which) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsThenSetsIt() throws Exception {
+        allowWriteSettings(false);
+        contextItem(1, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.dratatec.mcdavomusicas", settings.getDataString());
+
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        settle();
+
+        assertTrue(runner.last("com.dratatec.mcdavomusicas.SetRingtoneService.RINGTONE_SET") != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void setAsNotificationAsksForStorageWithItsReason() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextItem(2, 1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+
+        screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        settle();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void setAsSoundRefusesLiveStreamsNoPhoneAndNoStorage() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(3, 3);
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        contextItem(1, 0);
+        assertEquals("This device has no phone to ring", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextItem(2, 0);
+        assertEquals("No storage to save the notification sound on", ShadowToast.getTextOfLatestToast());
+        assertNull(runner.last("com.dratatec.mcdavomusicas.SetRingtoneService.RINGTONE_SET"));
+    }
+
+    @Test
+    public void shareATrack() throws Exception {
+        contextItem(4, 1);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone C", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadPlayAndCacheHandlers() throws Exception {
+        String remote = "http://localhost:48731/remote.wav";
+        contextItem(12, 2);
+        assertTrue(cache.isDownloaded(remote));
+        contextItem(19, 2);
+        ServiceRunner.await(() -> !cache.isDownloaded(remote));
+
+        // Download and play: the track plays from the downloaded copy once it is there.
+        contextItem(11, 2);
+        assertTrue(cache.isDownloaded(remote));
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+        contextItem(14, 0);
+        assertEquals("Tone A", audio.getNowPlayingText());
+        audio.seekTo(5000);
+        contextItem(18, 0);
+        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, cache.getItem("tone_a.wav").progress);
+        contextItem(16, 0);
+        assertEquals(AudioService.State.Paused, audio.getState());
+        contextItem(17, 0);
+        assertEquals(AudioService.State.Stopped, audio.getState());
+
+        // A queued download is cancelled through the downloader.
+        contextItem(19, 2);
+        ServiceRunner.await(() -> !cache.isDownloaded(remote));
+        screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, "download"));
+        screen.onContextItemSelected(new RoboMenu().add(13, 2, 0, "cancel"));
+        Intent cancel = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            cancel = started;
+        assertEquals("com.dratatec.mcdavomusicas.FileDownloader.action.CANCEL", cancel.getAction());
+    }
+
+    @Test
+    public void stateIsKeptAcrossARotation() throws Exception {
+        row(1).performClick();
+        settle();
+        contextItem(6, 0);
+        ServiceRunner.await(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+
+        assertEquals("Tone C", text(R.id.track_title));
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Tone A", screen.trackInfoTitle);
+        assertTrue(audio.isPlaying());
     }
 }
