@@ -36,24 +36,24 @@ public class AppStartTest {
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         assertTrue(entries.size() > 0);
         for (ResolveInfo entry : entries) {
-            new ServiceRunner();
+            ServiceRunner runner = new ServiceRunner();
             ServiceRunner.bindable(AudioService.class, "com.dratatec.mcdavomusicas.audio.action.START");
             ServiceRunner.bindable(AudioCacheService.class);
             Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
             Activity screen = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), intent)
                     .setup().get();
             // Android would run the playlist managers the screen starts.
-            new ServiceRunner().run(java.util.Collections.emptyMap());
+            runner.run(java.util.Collections.emptyMap());
             ServiceRunner.idle();
             View window = screen.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 480, 800);
             StringBuilder texts = new StringBuilder(entry.activityInfo.name + ":");
             collectTexts(window, texts);
             System.out.println(texts);
             assertTrue(texts.toString().contains(screen.getTitle()));
 
-            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, 480, 800);
             Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(picture));
             File folder = new File(System.getProperty("user.dir"), "target/screens");
