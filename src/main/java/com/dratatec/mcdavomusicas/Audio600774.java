@@ -64,6 +64,77 @@ public class Audio600774 extends AndromoActivity
 	// Request code used when opening the system "modify settings" screen
 	private static final int OPEN_SETTINGS_REQUEST_CODE = 50;
 
+	// What differs between the audio screens: Audio600778 sets these in its constructor and
+	// overrides the playlist manager's helpers below, so the screen's code stays in one class.
+	int titleRes = R.string.Audio600774_activity_title;
+	int trackFilesRes = R.array.Audio600774_track_files;
+	int trackTitlesRes = R.array.Audio600774_track_titles;
+	int trackDescriptionsRes = R.array.Audio600774_track_descriptions;
+	int trackTypesRes = R.array.Audio600774_track_types;
+	String playlistName = "Audio600774/playlist_1041843_905754_600774";
+	String playlistFile = "Audio600774_playlist.json";
+	String playlistCacheFile = "Audio600774_cache.dat";
+	// The manager's actions and broadcasts are this prefix followed by "action.LOAD",
+	// "broadcast.PLAYLIST_LOADED" and so on.
+	String playlistManagerPrefix = Audio600774_PlaylistManager.getPrefix();
+	Class<?> playlistManagerClass = Audio600774_PlaylistManager.class;
+
+	Playlist getManagerPlaylist()
+	{
+		return Audio600774_PlaylistManager.getCurrentPlaylist();
+	}
+
+	void setManagerPlaylist(Playlist plist)
+	{
+		Audio600774_PlaylistManager.setCurrentPlaylist(plist);
+	}
+
+	Intent createManagerLoadIntent(String filename)
+	{
+		return Audio600774_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	PlaylistManagerStatus getManagerStatus()
+	{
+		return Audio600774_PlaylistManager.getStatus(this);
+	}
+
+	boolean isManagerExpanding()
+	{
+		return Audio600774_PlaylistManager.isExpanding(this);
+	}
+
+	boolean isManagerLoading()
+	{
+		return Audio600774_PlaylistManager.isLoading(this);
+	}
+
+	boolean isManagerBusy()
+	{
+		return Audio600774_PlaylistManager.isBusy(this);
+	}
+
+	// The track-info callbacks: each screen makes them from its own $16..$19.
+	TrackLookup.TrackLookupCallback newTrackLookupCallback(AudioItem item)
+	{
+		return new Audio600774$16(this, item);
+	}
+
+	ResultListener newTrackResultListener(AudioItem item)
+	{
+		return new Audio600774$17(this, item);
+	}
+
+	Runnable newTrackInfoFallback(AudioItem item)
+	{
+		return new Audio600774$18(this, item);
+	}
+
+	Runnable newTrackInfoFailure()
+	{
+		return new Audio600774$19(this);
+	}
+
 	// Context menu groups
 	private static final int ringtoneGroup = 1;
 	private static final int notificationGroup = 2;
@@ -263,7 +334,7 @@ public class Audio600774 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((playlistManagerPrefix + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// isCurrent is decided against the old playlist, before the field is replaced. It
 				// is true when the service has no list or has this one, and false when there is no
@@ -280,8 +351,7 @@ public class Audio600774 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist =
-					Audio600774_PlaylistManager.
-					getCurrentPlaylist();
+					getManagerPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -313,13 +383,13 @@ public class Audio600774 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((playlistManagerPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// Loading failed or the file was too old, so the list is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
 			}
-			else if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((playlistManagerPrefix + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean isCurrent = true;
 				if (audioService == null ||
@@ -331,8 +401,7 @@ public class Audio600774 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist =
-					Audio600774_PlaylistManager
-					.getCurrentPlaylist();
+					getManagerPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -352,10 +421,10 @@ public class Audio600774 extends AndromoActivity
 				// The spinner stops whether or not expansion produced a list.
 				stopRefreshAnimation();
 			}
-			else if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ((playlistManagerPrefix + "broadcast.PLAYLIST_SAVED").equals(action))
 			{
 			}
-			else if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((playlistManagerPrefix + "broadcast.ERROR").equals(action))
 			{
 				String stateStr = intent.getStringExtra(
 					"com.dratatec.mcdavomusicas.PlaylistManager.extra.STATUS");
@@ -606,7 +675,7 @@ public class Audio600774 extends AndromoActivity
 			// The cache files are set on every connection, before any download request is sent
 			// through this binding.
 			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCache("Audio600774_cache.dat");
+			audioCacheService.mergeCache(playlistCacheFile);
 			startCacheSync();
 		}
 
@@ -628,7 +697,7 @@ public class Audio600774 extends AndromoActivity
 		localBroadcastManager =
 			LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio600774_activity_title);
+		setToolbarTitle(titleRes);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
@@ -753,14 +822,13 @@ public class Audio600774 extends AndromoActivity
 
 		// While the manager is loading, no second request is sent, because its broadcast will
 		// deliver the list.
-		if (!Audio600774_PlaylistManager.
-			isLoading(this))
+		if (!isManagerLoading())
 		{
 			// The track types decide whether the list is expandable
 			playlistExpandable = Playlist.isExpandable(
 				this,
-				R.array.Audio600774_track_types,
-				R.array.Audio600774_track_files);
+				trackTypesRes,
+				trackFilesRes);
 
 			// Is there an expanded, saved playlist to load?
 			if (playlistExpandable)
@@ -791,16 +859,14 @@ public class Audio600774 extends AndromoActivity
 					new Playlist.PlaylistExpander(this);
 				// A list that can't be expanded is built directly from the resource arrays, with
 				// no round trip through the manager.
-				pe.name = "Audio600774/" +
-					"playlist_1041843_905754" +
-					"_600774";
+				pe.name = playlistName;
 
 				Playlist.PlaylistExpander loaded = pe.addTracks(
 					this,
-					R.array.Audio600774_track_files,
-					R.array.Audio600774_track_titles,
-					R.array.Audio600774_track_descriptions,
-					R.array.Audio600774_track_types);
+					trackFilesRes,
+					trackTitlesRes,
+					trackDescriptionsRes,
+					trackTypesRes);
 
 				loaded.type = Playlist.Type.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
@@ -822,14 +888,13 @@ public class Audio600774 extends AndromoActivity
 				// Types can have changed while activity wasn't running
 				playlistExpandable = Playlist.isExpandable(
 					this,
-					R.array.Audio600774_track_types,
-					R.array.Audio600774_track_files);
+					trackTypesRes,
+					trackFilesRes);
 
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio600774_PlaylistManager.
-				isExpanding(this))
+			if (isManagerExpanding())
 			{
 				startRefreshAnimation();
 			}
@@ -868,7 +933,7 @@ public class Audio600774 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Audio600774_activity_title);
+		return getString(titleRes);
 	}
 
 	@Override
@@ -954,8 +1019,7 @@ public class Audio600774 extends AndromoActivity
 		// Saving is skipped while the manager is loading, expanding or saving, so two operations
 		// never overlap on the same file.
 		if (playlistExpandable &&
-			!Audio600774_PlaylistManager.isBusy(
-			this))
+			!isManagerBusy())
 		{
 			// Save the list, possibly re-expanded at start
 			savePlaylist();
@@ -1020,8 +1084,7 @@ public class Audio600774 extends AndromoActivity
 			AdsHelper.refresh();
 
 			PlaylistManagerStatus status =
-				Audio600774_PlaylistManager.
-				getStatus(this);
+				getManagerStatus();
 
 			// After a restart, an expanded list is re-expanded and a saved one is reloaded if it
 			// is under one day old.
@@ -1109,15 +1172,15 @@ public class Audio600774 extends AndromoActivity
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter messageFilter = new IntentFilter(
-				"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				playlistManagerPrefix + "broadcast.PLAYLIST_LOADED");
 			messageFilter.addAction(
-				"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				playlistManagerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 			messageFilter.addAction(
-				"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				playlistManagerPrefix + "broadcast.PLAYLIST_SAVED");
 			messageFilter.addAction(
-				"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				playlistManagerPrefix + "broadcast.PLAYLIST_EXPANDED");
 			messageFilter.addAction(
-				"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.ERROR");
+				playlistManagerPrefix + "broadcast.ERROR");
 			messageFilter.addCategory(
 				android.content.Intent.CATEGORY_DEFAULT);
 
@@ -1746,7 +1809,7 @@ public class Audio600774 extends AndromoActivity
 					}
 					autoPlayIntent.putExtra(
 						"com.dratatec.mcdavomusicas.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio600774_PlaylistManager.getPrefix());
+						playlistManagerPrefix);
 					if (trackTitle != null && !trackTitle.isEmpty())
 					{
 						autoPlayIntent.putExtra(
@@ -1756,9 +1819,7 @@ public class Audio600774 extends AndromoActivity
 					// The load intent travels with the play request, so the playlist file can be
 					// loaded when playback starts later.
 					Intent loadIntent =
-						Audio600774_PlaylistManager.
-						createLoadIntent(this,
-						"Audio600774_playlist.json");
+						createManagerLoadIntent(playlistFile);
 					autoPlayIntent.putExtra(
 						"com.dratatec.mcdavomusicas.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(
@@ -2966,13 +3027,12 @@ public class Audio600774 extends AndromoActivity
 	{
 		// The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 		Intent intent = new Intent(
-			"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.LOAD",
+			playlistManagerPrefix + "action.LOAD",
 			null, this,
-			Audio600774_PlaylistManager.
-			class);
+			playlistManagerClass);
 		intent.putExtra(
 			"com.dratatec.mcdavomusicas.PlaylistManager.extra.FILENAME",
-			"Audio600774_playlist.json");
+			playlistFile);
 		intent.putExtra(
 			"com.dratatec.mcdavomusicas.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAgeMillis);
@@ -2984,15 +3044,14 @@ public class Audio600774 extends AndromoActivity
 		// Get files and titles from resources and use them
 		// to expand a new playlist
 		Intent intent = new Intent(
-			"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.EXPAND",
+			playlistManagerPrefix + "action.EXPAND",
 			null, getApplicationContext(),
-			Audio600774_PlaylistManager.class);
+			playlistManagerClass);
 
 		// Apply saved shuffle and repeat modes
 		Playlist.PlaylistExpander pe =
 			new Playlist.PlaylistExpander(this);
-		pe.name = "Audio600774/" +
-			"playlist_1041843_905754_600774";
+		pe.name = playlistName;
 
 		pe.type = Playlist.Type.AUTOMATIC;
 
@@ -3002,18 +3061,17 @@ public class Audio600774 extends AndromoActivity
 
 		// The manager receives an empty-track list carrying name, type, modes and owner, and fills
 		// it from the resource ids below.
-		Audio600774_PlaylistManager.setCurrentPlaylist(
-			pe.build());
+		setManagerPlaylist(pe.build());
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.FILES_RES_ID",
-			R.array.Audio600774_track_files);
+			trackFilesRes);
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.TITLES_RES_ID",
-			R.array.Audio600774_track_titles);
+			trackTitlesRes);
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-			R.array.Audio600774_track_descriptions);
+			trackDescriptionsRes);
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-			R.array.Audio600774_track_types);
+			trackTypesRes);
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.FILENAME",
-			"Audio600774_playlist.json");
+			playlistFile);
 		// The manager saves after expanding, which is why PLAYLIST_EXPANDED doesn't call
 		// savePlaylist.
 		intent.putExtra("com.dratatec.mcdavomusicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -3026,18 +3084,16 @@ public class Audio600774 extends AndromoActivity
 	private void savePlaylist()
 	{
 		Intent intent = new Intent(
-			"com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.SAVE",
+			playlistManagerPrefix + "action.SAVE",
 			null, this,
-			Audio600774_PlaylistManager.
-			class);
+			playlistManagerClass);
 		intent.putExtra(
 			"com.dratatec.mcdavomusicas.PlaylistManager.extra.FILENAME",
-			"Audio600774_playlist.json");
+			playlistFile);
 
 		// The list is handed over through the static setter before the service starts and reads
 		// it.
-		Audio600774_PlaylistManager.
-			setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3453,7 +3509,7 @@ public class Audio600774 extends AndromoActivity
 						// A failed lookup closes dialog 3 through $19.
 						ShoutcastMetadataTask shoutcastTask =
 							new ShoutcastMetadataTask(
-							new Audio600774$16(this, item), new Audio600774$19(this));
+							newTrackLookupCallback(item), newTrackInfoFailure());
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 					}
@@ -3466,7 +3522,7 @@ public class Audio600774 extends AndromoActivity
 				{
 					gettingTrackInfoItem = item;
 
-					ResultListener callback = new Audio600774$17(this, item);
+					ResultListener callback = newTrackResultListener(item);
 
 					if (item.isAsset())
 					{
@@ -3500,7 +3556,7 @@ public class Audio600774 extends AndromoActivity
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio600774$18(this, item));
+								handler.post(newTrackInfoFallback(item));
 							}
 						}
 					}
@@ -3515,7 +3571,7 @@ public class Audio600774 extends AndromoActivity
 			else if (handler != null)
 			{
 				// Posted, so the removal runs after the current showDialog call returns.
-				handler.post(new Audio600774$19(this));
+				handler.post(newTrackInfoFailure());
 			}
 
 			break;
