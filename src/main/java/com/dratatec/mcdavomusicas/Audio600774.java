@@ -4146,7 +4146,7 @@ public class Audio600774 extends AndromoActivity
 								if (cacheItem.downloaded)
 								{
 									if (!(hasNetworkCacheDir &&
-										activity.hasCachedFile(cacheItem.path)))
+										activity.hasCachedFile(fileUri)))
 									{
 										activity.audioCacheService.setDownloaded(
 											fileUri, false);
@@ -4156,7 +4156,7 @@ public class Audio600774 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
 								{
 									if (hasNetworkCacheDir &&
-										activity.hasCachedFile(cacheItem.path))
+										activity.hasCachedFile(fileUri))
 									{
 										activity.audioCacheService.setDownloaded(
 											fileUri, true);
@@ -4254,7 +4254,7 @@ public class Audio600774 extends AndromoActivity
 						if (cacheItem.downloaded)
 						{
 							if (hasNetworkCacheDir &&
-								activity.hasCachedFile(cacheItem.path))
+								activity.hasCachedFile(fileUri))
 							{
 								continue;
 							}
@@ -4267,7 +4267,7 @@ public class Audio600774 extends AndromoActivity
 								continue;
 							}
 							if (hasNetworkCacheDir &&
-								activity.hasCachedFile(cacheItem.path))
+								activity.hasCachedFile(fileUri))
 							{
 								activity.audioCacheService.setDownloaded(fileUri, true);
 							}

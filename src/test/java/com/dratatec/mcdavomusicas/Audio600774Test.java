@@ -43,9 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -350,6 +352,30 @@ public class Audio600774Test {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             cancel = started;
         assertEquals("com.dratatec.mcdavomusicas.FileDownloader.action.CANCEL", cancel.getAction());
+    }
+
+    /**
+     * The screen started again, with the services still there; its cache sync runs as it starts.
+     */
+    void restart() throws Exception {
+        controller.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(Audio600774.class).setup();
+        screen = controller.get();
+        settle();
+    }
+
+    @Test
+    public void theCacheSyncKeepsADownloadWhileItsFileIsThere() throws Exception {
+        String remote = "http://localhost:48731/remote.wav";
+        contextItem(12, 2);
+        assertTrue(cache.isDownloaded(remote));
+        restart();
+        assertTrue(cache.isDownloaded(remote));
+
+        assertTrue(new File(cache.getPath(remote)).delete());
+        restart();
+        assertFalse(cache.isDownloaded(remote));
     }
 
     @Test
