@@ -2640,6 +2640,48 @@ public class Audio600774 extends AndromoActivity
 			menu.add(shareGroup, position, 0,
 				R.string.audio_context_menu_share);
 		}
+
+		// The cache and playback items, each where its handler in onContextItemSelected acts on
+		// this row. Cache states come from the bound cache service. Without it only the download
+		// items are offered, as their handlers then fall back to intents.
+		if (audioItem != null)
+		{
+			CacheItem cacheItem = audioCacheService != null ?
+				audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+			boolean downloading = cacheItem.state == CacheItem.CacheItemState.QUEUED ||
+				cacheItem.state == CacheItem.CacheItemState.DOWNLOADING;
+			if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() &&
+				!cacheItem.downloaded && !downloading)
+			{
+				menu.add(downloadGroup, position, 0,
+					R.string.audio_context_menu_download);
+				menu.add(downloadAndPlayGroup, position, 0,
+					R.string.audio_context_menu_download_and_play);
+			}
+			if (downloading)
+			{
+				menu.add(uncacheGroup, position, 0,
+					R.string.audio_context_menu_cancel_download);
+			}
+			if (cacheItem.downloaded)
+			{
+				menu.add(cacheDeleteGroup, position, 0,
+					R.string.audio_context_menu_delete_download);
+			}
+			// continueWithListGroup plays the same way, so one Play item serves both.
+			menu.add(oneTrackPlayGroup, position, 0, R.string.play);
+			boolean currentTrack = isPlayingThisPlaylist() && playlist.isCurrent(position);
+			if (currentTrack)
+			{
+				menu.add(pauseGroup, position, 0, R.string.pause);
+				menu.add(stopGroup, position, 0, R.string.stop);
+			}
+			if (currentTrack || audioService != null && cacheItem.progress > 0)
+			{
+				menu.add(rewindGroup, position, 0,
+					R.string.audio_context_menu_rewind);
+			}
+		}
 	}
 
 	private void setTrackTitle(String title)

@@ -23,10 +23,12 @@ import android.os.Looper;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -317,37 +319,62 @@ public class Audio600774Test {
         assertEquals("Listening to Tone C", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /**
+     * The item of that title in the row's context menu, as the app builds it on a long press.
+     */
+    MenuItem offered(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i)
+            if (title.equals(menu.getItem(i).getTitle().toString()))
+                return menu.getItem(i);
+        return null;
+    }
+
+    void choose(int position, String title) throws Exception {
+        assertTrue(screen.onContextItemSelected(offered(position, title)));
+        settle();
+    }
+
     @Test
-    public void downloadPlayAndCacheHandlers() throws Exception {
+    public void theRowMenuDownloadsDeletesAndControlsPlayback() throws Exception {
         String remote = "http://localhost:48731/remote.wav";
-        contextItem(12, 2);
-        assertTrue(cache.isDownloaded(remote));
-        contextItem(19, 2);
+        assertNull("a live stream isn't downloaded", offered(3, "Download"));
+        choose(2, "Download");
+        assertTrue(new File(cache.getPath(remote)).exists());
+        assertNull(offered(2, "Download"));
+        choose(2, "Delete download");
         ServiceRunner.await(() -> !cache.isDownloaded(remote));
 
         // Download and play: the track plays from the downloaded copy once it is there.
-        contextItem(11, 2);
+        choose(2, "Download and play");
         assertTrue(cache.isDownloaded(remote));
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
 
-        contextItem(14, 0);
-        assertEquals("Tone A", audio.getNowPlayingText());
+        assertNull("pause is for the current track", offered(1, "Pause"));
         audio.seekTo(5000);
-        contextItem(18, 0);
+        choose(2, "Rewind");
         assertEquals(0, audio.getCurrentPosition());
-        assertEquals(0, cache.getItem("tone_a.wav").progress);
-        contextItem(16, 0);
+        choose(2, "Pause");
         assertEquals(AudioService.State.Paused, audio.getState());
-        contextItem(17, 0);
+        choose(2, "Stop");
         assertEquals(AudioService.State.Stopped, audio.getState());
+        choose(0, "Play");
+        assertEquals("Tone A", audio.getNowPlayingText());
+
+        // Another row is rewound only where it has a stored position.
+        assertNull(offered(1, "Rewind"));
+        cache.setProgress("tone_c.wav", 5000);
+        choose(1, "Rewind");
+        assertEquals(0, cache.getItem("tone_c.wav").progress);
 
         // A queued download is cancelled through the downloader.
-        contextItem(19, 2);
+        choose(2, "Delete download");
         ServiceRunner.await(() -> !cache.isDownloaded(remote));
-        screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, "download"));
-        screen.onContextItemSelected(new RoboMenu().add(13, 2, 0, "cancel"));
+        screen.onContextItemSelected(offered(2, "Download"));
+        screen.onContextItemSelected(offered(2, "Cancel download"));
         Intent cancel = null;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             cancel = started;
@@ -368,7 +395,7 @@ public class Audio600774Test {
     @Test
     public void theCacheSyncKeepsADownloadWhileItsFileIsThere() throws Exception {
         String remote = "http://localhost:48731/remote.wav";
-        contextItem(12, 2);
+        choose(2, "Download");
         assertTrue(cache.isDownloaded(remote));
         restart();
         assertTrue(cache.isDownloaded(remote));
