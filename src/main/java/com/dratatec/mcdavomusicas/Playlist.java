@@ -66,15 +66,24 @@ public class Playlist {
              List<String> trackTypes) {
         this.id = id;
         this.folder = folder;
-        // Copies, so that an expander filling its lists later leaves this list as it is.
-        this.files = new ArrayList<>(files);
-        this.titles = new ArrayList<>(titles);
-        this.descriptions = new ArrayList<>(descriptions);
-        this.trackTypes = new ArrayList<>(trackTypes);
-        for (int i = 0; i < files.size(); ++i) {
+        // The lists themselves, not copies: the managers hand an expander a list's own lists, and
+        // the tracks it adds to them are then in this list too.
+        this.files = files;
+        this.titles = titles;
+        this.descriptions = descriptions;
+        this.trackTypes = trackTypes;
+    }
+
+    /**
+     * Each track's item is made once, when first read, so that tracks added to the lists later
+     * get theirs too.
+     */
+    private List<AudioItem> items() {
+        for (int i = items.size(); i < files.size(); ++i) {
             items.add(new AudioItem(files.get(i), at(titles, i), at(descriptions, i),
                     AudioItem.TrackType.fromName(at(trackTypes, i))));
         }
+        return items;
     }
 
     private static String at(List<String> list, int i) {
@@ -99,15 +108,15 @@ public class Playlist {
     }
 
     public int size() {
-        return items.size();
+        return items().size();
     }
 
     public boolean isValidIndex(int index) {
-        return index >= 0 && index < items.size();
+        return index >= 0 && index < items().size();
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(index) : null;
+        return isValidIndex(index) ? items().get(index) : null;
     }
 
     public String getUri(int index) {
@@ -132,15 +141,15 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); ++i)
-            if (items.get(i) == item)
+        for (int i = 0; i < items().size(); ++i)
+            if (items().get(i) == item)
                 return i;
         return -1;
     }
 
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items.size(); ++i)
-            if (items.get(i).uri.equals(uri))
+        for (int i = 0; i < items().size(); ++i)
+            if (items().get(i).uri.equals(uri))
                 return i;
         return -1;
     }
@@ -150,12 +159,12 @@ public class Playlist {
      */
     private List<Integer> order() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffledOrder == null || shuffledOrder.size() != items.size())
+            if (shuffledOrder == null || shuffledOrder.size() != items().size())
                 shuffle();
             return shuffledOrder;
         }
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); ++i)
+        for (int i = 0; i < items().size(); ++i)
             order.add(i);
         return order;
     }
@@ -165,7 +174,7 @@ public class Playlist {
      */
     public void shuffle() {
         shuffledOrder = new ArrayList<>();
-        for (int i = 0; i < items.size(); ++i)
+        for (int i = 0; i < items().size(); ++i)
             shuffledOrder.add(i);
         Collections.shuffle(shuffledOrder);
         if (shuffledOrder.remove((Integer) currentIndex))
@@ -180,7 +189,7 @@ public class Playlist {
      * Returns false, and keeps the index, at the end of the list when it doesn't repeat.
      */
     public boolean next(AdvanceReason reason) {
-        if (items.isEmpty())
+        if (items().isEmpty())
             return false;
         List<Integer> order = order();
         if (currentIndex != -1 && repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL)
@@ -199,7 +208,7 @@ public class Playlist {
      * Returns false, and keeps the index, at the start of the list when it doesn't repeat.
      */
     public boolean previous() {
-        if (items.isEmpty())
+        if (items().isEmpty())
             return false;
         List<Integer> order = order();
         int position = order.indexOf(currentIndex);

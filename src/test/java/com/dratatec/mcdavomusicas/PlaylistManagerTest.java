@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -72,6 +75,23 @@ public class PlaylistManagerTest {
         Playlist playlist = Audio600778_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, playlist.size());
         assertEquals("com.dratatec.mcdavomusicas.Audio600778", playlist.ownerClassName);
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysItOnceExpanded() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        String extra = "com.dratatec.mcdavomusicas.extra.";
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio600778/tones")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio600778_PlaylistManager.createLoadIntent(context, "none.json"), 0)), 0, 1);
+        runner.run(Collections.emptyMap());
+        assertNotNull(runner.last(PM + "broadcast.PLAYLIST_NOT_LOADED"));
+
+        handle(expand("tones.json"));
+        assertTrue(audio.isPlaying());
+        assertEquals("tone_e.wav", audio.getCurrentItem().uri);
     }
 
     @Test
