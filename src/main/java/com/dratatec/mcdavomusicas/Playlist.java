@@ -141,15 +141,17 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items().size(); ++i)
-            if (items().get(i) == item)
+        List<AudioItem> items = items();
+        for (int i = 0; i < items.size(); ++i)
+            if (items.get(i) == item)
                 return i;
         return -1;
     }
 
     public int indexOfUri(String uri) {
-        for (int i = 0; i < items().size(); ++i)
-            if (items().get(i).uri.equals(uri))
+        List<AudioItem> items = items();
+        for (int i = 0; i < items.size(); ++i)
+            if (items.get(i).uri.equals(uri))
                 return i;
         return -1;
     }
@@ -158,13 +160,14 @@ public class Playlist {
      * The play order: the shuffled one under SHUFFLE, made when first needed, else the list's own.
      */
     private List<Integer> order() {
+        int size = size();
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffledOrder == null || shuffledOrder.size() != items().size())
+            if (shuffledOrder == null || shuffledOrder.size() != size)
                 shuffle();
             return shuffledOrder;
         }
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items().size(); ++i)
+        for (int i = 0; i < size; ++i)
             order.add(i);
         return order;
     }
@@ -174,7 +177,7 @@ public class Playlist {
      */
     public void shuffle() {
         shuffledOrder = new ArrayList<>();
-        for (int i = 0; i < items().size(); ++i)
+        for (int i = 0, size = size(); i < size; ++i)
             shuffledOrder.add(i);
         Collections.shuffle(shuffledOrder);
         if (shuffledOrder.remove((Integer) currentIndex))
