@@ -357,6 +357,7 @@ public class Audio600774Test {
         audio.seekTo(5000);
         choose(2, "Rewind");
         assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, cache.getItem(remote).progress);
         choose(2, "Pause");
         assertEquals(AudioService.State.Paused, audio.getState());
         choose(2, "Stop");
