@@ -60,8 +60,12 @@ public class AspectRatioImageView extends ImageView {
     // bottom padding and is taken off heights.
     final int paddingY = getPaddingLeft() + getPaddingRight();
     final int paddingX = getPaddingTop() + getPaddingBottom();
-    final double widthMax = MeasureSpec.getSize(widthMeasureSpec) - paddingY;
-    final double heightMax = MeasureSpec.getSize(heightMeasureSpec) - paddingX;
+    // An UNSPECIFIED mode sets no limit, whatever size comes with it (some scrolling parents
+    // send 0).
+    final double widthMax = widthMode == MeasureSpec.UNSPECIFIED ?
+            Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingY;
+    final double heightMax = heightMode == MeasureSpec.UNSPECIFIED ?
+            Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingX;
     View parentView;
 
     // 0 means no cap. The caps stay 0 when no ancestor matches or the match has no layout params.
@@ -120,9 +124,11 @@ public class AspectRatioImageView extends ImageView {
             constraintHeight = heightMax;
           }
           // Compute and set the new size for the view.
-          final double scale = Math.min(
+          final double fit = Math.min(
                   Math.abs(constraintWidth / drawableWidth),
                   Math.abs(constraintHeight / drawableHeight));
+          // With no limit either way, the drawable keeps its own size.
+          final double scale = Double.isInfinite(fit) ? 1 : fit;
 
           // scale is the smaller of the two fits, so the drawable fits inside both limits.
           // Example: 300x300 of room and a 600x200 drawable give scale 0.5, so the content is
@@ -147,7 +153,8 @@ public class AspectRatioImageView extends ImageView {
             constraintWidth = maxW;
           }
           else {
-            constraintWidth = widthMax;
+            // With no limit, the drawable's own width.
+            constraintWidth = Double.isInfinite(widthMax) ? drawableWidth : widthMax;
           }
           // The width spec is passed on unchanged and only the height is forced. Example: 300 of
           // width and a 200x100 drawable give a height of 150 + paddingX.
@@ -170,7 +177,8 @@ public class AspectRatioImageView extends ImageView {
             constraintHeight = maxH;
           }
           else {
-            constraintHeight = heightMax;
+            // With no limit, the drawable's own height.
+            constraintHeight = Double.isInfinite(heightMax) ? drawableHeight : heightMax;
           }
           // The height spec is passed on unchanged and only the width is forced. Example: 300 of
           // height and a 200x100 drawable give a width of 600 + paddingY.
