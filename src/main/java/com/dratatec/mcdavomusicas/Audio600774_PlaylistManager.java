@@ -82,8 +82,12 @@ public class Audio600774_PlaylistManager extends IntentService
                 final long timeStart = System.currentTimeMillis();
                 // A possibly long blocking call.
                 loader.load(this, filePath);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // A cancelled load is reported by the caller; a failed one is an error.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return plist;
+                }
                 // A negative age means the stored timestamp is later than the start time, and it
                 // is treated as stale like an over-age file. Example: a max age of 86,400,000 and
                 // a timestamp 25 h old give STALE.
@@ -334,6 +338,8 @@ public class Audio600774_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        // An earlier intent's cancelled expander must not report it again below.
+                        expander = null;
                     }
                     else {
                         if (originalPlaylist != null) {
@@ -369,7 +375,8 @@ public class Audio600774_PlaylistManager extends IntentService
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
-                    else {
+                    // The cancelled branch above has reported it already.
+                    else if (!cancelled) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
                             // AudioService is given the original playlist, not the expanded one.

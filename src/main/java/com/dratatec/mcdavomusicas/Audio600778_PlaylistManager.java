@@ -85,8 +85,9 @@ public class Audio600778_PlaylistManager extends IntentService {
             try {
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed load, p stays null and the status is left as the caller
-                // set it. The caller then reports either the cancellation or NOT_LOADED.
+                // On a cancelled or failed load, p stays null. A cancelled load keeps the status
+                // the caller set and is reported there; a failed one is ERROR_LOADING, which the
+                // caller's NOT_LOADED carries.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // loaded ok
                     long ageMillis = startTimestamp - loader.loadedAt;
@@ -105,6 +106,8 @@ public class Audio600778_PlaylistManager extends IntentService {
                         // its status extra carries STALE.
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -328,6 +331,8 @@ public class Audio600778_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // An earlier intent's cancelled expander must not report it again below.
+                        expander = null;
                     } else if (playlist != null) {
                         // expand the current playlist
                         Resources resources = getResources();
@@ -372,7 +377,8 @@ public class Audio600778_PlaylistManager extends IntentService {
                             // save playlist to filename
                             savePlaylist(p, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // The cancelled branch above has reported it already.
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
