@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Always saves under currentFileName. Does nothing when no change is newer than the last
      * confirmed save.
@@ -143,10 +144,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Replies are matched against savingFileName, and a reply for any other file is
                 // ignored.
                 if (key != null && key.equals((Object)AudioCacheService.this.savingFileName)) {
-                    long now = System.currentTimeMillis();
                     // lastSaveTime only moves on a confirmed save, so a cancelled or failed save
-                    // leaves hasUnsavedChanges true.
-                    AudioCacheService.this.lastSaveTime = now;
+                    // leaves hasUnsavedChanges true. It takes the time the save started, so
+                    // changes made while it ran still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -205,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         putCache(key, cache);
                         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", key);
                         this.savingFileName = key;
+                        this.saveStartTime = System.currentTimeMillis();
                         ContextCompat.startForegroundService((Context)this, intent);
                     }
                 }
@@ -472,8 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Both stamps are wall-clock milliseconds. A change stamped in the same millisecond as the
-     * last confirmed save counts as saved: change at 1000 and save at 1000 gives false, change at
-     * 1001 gives true.
+     * start of the last confirmed save counts as saved: change at 1000 and save at 1000 gives
+     * false, change at 1001 gives true.
      */
     private boolean hasUnsavedChanges() {
 
@@ -533,11 +535,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.isPendingDownload(fromUri))
             return true;
 
-        // Each call past this point raises activeDownloadCount and keeps the service in the
-        // foreground. Finishing broadcasts lower the count and drop the notification at zero.
-        final Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
-        ++this.activeDownloadCount;
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cache != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
@@ -562,6 +559,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Offline, nothing is queued and false is returned, the same as for a missing
                     // map or an empty URI.
                     if (NetworkUtils.isConnected()){
+                        // Each download queued here raises activeDownloadCount and keeps the
+                        // service in the foreground. Finishing broadcasts lower the count and
+                        // drop the notification at zero.
+                        final Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                        ++this.activeDownloadCount;
+                        this.startForeground(R.id.audio_download_notification, notification);
                         this.cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                         // The directory must exist before the downloader writes. The target path
                         // is stored in the map first and passed to the downloader from there.
@@ -997,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.dratatec.mcdavomusicas.extra.FILE", error);
+                            errorIntent.putExtra("com.dratatec.mcdavomusicas.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

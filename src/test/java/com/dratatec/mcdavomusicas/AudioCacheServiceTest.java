@@ -3,6 +3,7 @@ package com.dratatec.mcdavomusicas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class AudioCacheServiceTest {
         String page = base + "page.html";
         assertTrue(service.download(page));
         runner.run(running);
-        assertTrue(runner.last(BROADCAST + "ERROR").getStringExtra("com.dratatec.mcdavomusicas.extra.FILE").contains("text/html"));
+        assertTrue(runner.last(BROADCAST + "ERROR").getStringExtra("com.dratatec.mcdavomusicas.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isDownloaded(page));
         assertFalse(new File(service.getPath(page)).exists());
 
@@ -110,6 +111,8 @@ public class AudioCacheServiceTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "other.mp3"));
+        // None of these left the service in the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -168,12 +171,17 @@ public class AudioCacheServiceTest {
         runner.run(running);
         service.setDownloaded(uri, true);
         service.setProgress(uri, 4321);
-        service.setState(uri, CacheItem.CacheItemState.PAUSED);
         Intent save = new Intent("com.dratatec.mcdavomusicas.AudioCache.action.SAVE_CACHE");
         save.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", "audio_cache.dat");
         service.onStartCommand(save, 0, 1);
+        // A change made while the save runs is still unsaved after it.
+        Thread.sleep(5);
+        service.setState(uri, CacheItem.CacheItemState.PAUSED);
         runner.run(running);
         assertNotNull(runner.last(BROADCAST + "SAVED"));
+        service.onStartCommand(new Intent(save).putExtra("com.dratatec.mcdavomusicas.extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        runner.run(running);
 
         // A new service instance with nothing registered reads the file.
         AudioCacheService.putCache("audio_cache.dat", null);
