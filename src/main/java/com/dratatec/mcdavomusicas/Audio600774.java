@@ -1031,8 +1031,9 @@ public class Audio600774 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// serviceBindingStarted is reset with serviceBound, so onStart binds again.
-		if (serviceBound)
+		// serviceBindingStarted is reset with serviceBound, so onStart binds again. A bind whose
+		// connection hasn't arrived yet is undone too.
+		if (serviceBound || serviceBindingStarted)
 		{
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
@@ -1123,7 +1124,8 @@ public class Audio600774 extends AndromoActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class),
+			// Bound from the request on, so onStop undoes a bind whose connection hasn't arrived.
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
 				cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -3576,9 +3578,10 @@ public class Audio600774 extends AndromoActivity
 						{
 							String assetPath =
 								item.uri;
-							// Asset paths are relative to the playlist's folder when one is set.
+							// Asset paths are relative to the playlist's folder when one is set. A
+							// list still loading after a rotation has none yet.
 							String dirPath =
-								playlist.folder;
+								playlist != null ? playlist.folder : null;
 							if (dirPath != null &&
 								!"".equals(dirPath))
 							{

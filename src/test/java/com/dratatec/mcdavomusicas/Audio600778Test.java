@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,5 +57,16 @@ public class Audio600778Test {
         assertNotNull(runner.last(PM + "PLAYLIST_LOADED"));
         list = next.get().findViewById(R.id.recycler);
         assertEquals("tone_e.wav", ((PlaylistAdapter) list.getAdapter()).getItem(2).uri);
+
+        // Turned while a track's info is fetched: the list is loading again when the progress
+        // dialog comes back, and the info still shows.
+        next.get().onContextItemSelected(new RoboMenu().add(6, 0, 0, "info"));
+        next.recreate();
+        // Android prepares the restored dialog again; Robolectric's showDialog keeps it out of
+        // the saved state, so the call is made here.
+        Audio600778 turned = next.get();
+        turned.onPrepareDialog(3, turned.onCreateDialog(3));
+        runner.run(running);
+        ServiceRunner.await(() -> turned.showingTrackInfo);
     }
 }
