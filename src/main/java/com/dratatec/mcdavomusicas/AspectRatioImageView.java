@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
     super(context, attributeSet, defStyle);
 
     final TypedArray arr = context.obtainStyledAttributes(attributeSet,
-            AppResources.Styleable.AspectRatioImageView, defStyle, 0 /* defStyleRes */);
+            R.styleable.AspectRatioImageView, defStyle, 0 /* defStyleRes */);
 
     // Bit flags: 1 matches the width, 2 matches the height.
-    this.matchWidth = (arr.getInt(0, 0) & 1) == 1;
-    this.matchHeight = (arr.getInt(0, 0) & 2) == 2;
+    this.matchWidth = (arr.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+    this.matchHeight = (arr.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
     // -1 means no ancestor cap, and onMeasure then skips the ancestor walk.
-    this.parentId = arr.getResourceId(2, -1 /* default to no ID */);
+    this.parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1 /* default to no ID */);
     // Both ratios default to 1. When both are exactly 1 the ancestor walk is skipped, so they
     // never cap the size.
-    this.widthRatio = (double)arr.getFloat(3, 1);
-    this.heightRatio = (double)arr.getFloat(1, 1);
+    this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
     arr.recycle();
   }
@@ -51,21 +51,17 @@ public class AspectRatioImageView extends ImageView {
 
     final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-    final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-    final int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
     int maxWidth = 0;
     int maxHeight = 0;
 
-    // paddingY is the left plus right padding and is taken off widths. paddingX is the top plus
-    // bottom padding and is taken off heights.
-    final int paddingY = getPaddingLeft() + getPaddingRight();
-    final int paddingX = getPaddingTop() + getPaddingBottom();
+    final int paddingX = getPaddingLeft() + getPaddingRight();
+    final int paddingY = getPaddingTop() + getPaddingBottom();
     // An UNSPECIFIED mode sets no limit, whatever size comes with it (some scrolling parents
     // send 0).
     final double widthMax = widthMode == MeasureSpec.UNSPECIFIED ?
-            Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingY;
+            Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingX;
     final double heightMax = heightMode == MeasureSpec.UNSPECIFIED ?
-            Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingX;
+            Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingY;
     View parentView;
 
     // 0 means no cap. The caps stay 0 when no ancestor matches or the match has no layout params.
@@ -85,11 +81,11 @@ public class AspectRatioImageView extends ImageView {
                       params.width : parentView.getMeasuredWidth();
               // Example: ancestor layout width 400, widthRatio 0.5 and 20 of horizontal padding
               // give maxW = 180.
-              maxW = width * widthRatio - paddingY;
+              maxW = width * widthRatio - paddingX;
               // Use the layout height if it is set, else the measured height.
               final int height =  params.height > 0 ?
                       params.height : parentView.getMeasuredHeight();
-              maxH = height * heightRatio - paddingX;
+              maxH = height * heightRatio - paddingY;
             }
             break;
           }
@@ -103,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
     final Drawable drawable = getDrawable(); // Get the drawable.
     if (drawable != null) {
       if (matchWidth && matchHeight) {
-        final double drawableWidth = (double) drawable.getIntrinsicWidth();
-        final double drawableHeight = (double) drawable.getIntrinsicHeight();
+        final double drawableWidth = drawable.getIntrinsicWidth();
+        final double drawableHeight = drawable.getIntrinsicHeight();
 
         if (drawableWidth > 0 && drawableHeight > 0) {
           final double constraintWidth;
@@ -133,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
           // scale is the smaller of the two fits, so the drawable fits inside both limits.
           // Example: 300x300 of room and a 600x200 drawable give scale 0.5, so the content is
           // 300x100 before padding is added back. The + 0.5 rounds to nearest.
-          maxWidth = (int) (drawableWidth * scale + 0.5) + paddingY;
-          maxHeight = (int) (drawableHeight * scale + 0.5) + paddingX;
+          maxWidth = (int) (drawableWidth * scale + 0.5) + paddingX;
+          maxHeight = (int) (drawableHeight * scale + 0.5) + paddingY;
           // EXACTLY forces the computed size whatever mode the parent asked for.
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
@@ -145,9 +141,9 @@ public class AspectRatioImageView extends ImageView {
         }
       }
       else if (matchWidth) {
-        final double drawableWidth = (double) drawable.getIntrinsicWidth();
+        final double drawableWidth = drawable.getIntrinsicWidth();
         if (drawableWidth > 0) {
-          final double drawableHeight = (double) drawable.getIntrinsicHeight();
+          final double drawableHeight = drawable.getIntrinsicHeight();
           final double constraintWidth;
           if (maxW > 0 && widthMax > maxW) {
             constraintWidth = maxW;
@@ -157,8 +153,8 @@ public class AspectRatioImageView extends ImageView {
             constraintWidth = Double.isInfinite(widthMax) ? drawableWidth : widthMax;
           }
           // The width spec is passed on unchanged and only the height is forced. Example: 300 of
-          // width and a 200x100 drawable give a height of 150 + paddingX.
-          maxHeight = (int) (0.5 + constraintWidth * drawableHeight / drawableWidth) + paddingX;
+          // width and a 200x100 drawable give a height of 150 + paddingY.
+          maxHeight = (int) (0.5 + constraintWidth * drawableHeight / drawableWidth) + paddingY;
 
           super.onMeasure(
                   widthMeasureSpec,
@@ -169,9 +165,9 @@ public class AspectRatioImageView extends ImageView {
         }
       }
       else if (matchHeight) {
-        final double drawableHeight = (double) drawable.getIntrinsicHeight();
+        final double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableHeight > 0) {
-          final double drawableWidth = (double) drawable.getIntrinsicWidth();
+          final double drawableWidth = drawable.getIntrinsicWidth();
           final double constraintHeight;
           if (maxH > 0 && heightMax > maxH) {
             constraintHeight = maxH;
@@ -181,8 +177,8 @@ public class AspectRatioImageView extends ImageView {
             constraintHeight = Double.isInfinite(heightMax) ? drawableHeight : heightMax;
           }
           // The height spec is passed on unchanged and only the width is forced. Example: 300 of
-          // height and a 200x100 drawable give a width of 600 + paddingY.
-          maxWidth = (int) (0.5 + constraintHeight * drawableWidth / drawableHeight) + paddingY;
+          // height and a 200x100 drawable give a width of 600 + paddingX.
+          maxWidth = (int) (0.5 + constraintHeight * drawableWidth / drawableHeight) + paddingX;
 
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
@@ -199,6 +195,5 @@ public class AspectRatioImageView extends ImageView {
       // There is no drawable. Let's fall back to the default behaviour.
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
-    return;
   }
 }
