@@ -114,25 +114,25 @@ public class Audio600774 extends AndromoActivity
 		return Audio600774_PlaylistManager.isBusy(this);
 	}
 
-	// The track-info callbacks: each screen makes them from its own $16..$19.
+	// The track-info callbacks: each screen makes them from its own classes.
 	TrackLookup.TrackLookupCallback newTrackLookupCallback(AudioItem item)
 	{
-		return new Audio600774$16(this, item);
+		return new Audio600774_TrackLookupCallback(this, item);
 	}
 
 	ResultListener newTrackResultListener(AudioItem item)
 	{
-		return new Audio600774$17(this, item);
+		return new Audio600774_TrackResultListener(this, item);
 	}
 
 	Runnable newTrackInfoFallback(AudioItem item)
 	{
-		return new Audio600774$18(this, item);
+		return new Audio600774_TrackInfoFallback(this, item);
 	}
 
 	Runnable newTrackInfoFailure()
 	{
-		return new Audio600774$19(this);
+		return new Audio600774_TrackInfoFailure(this);
 	}
 
 	// Context menu groups
@@ -3550,7 +3550,7 @@ public class Audio600774 extends AndromoActivity
 					{
 						gettingTrackInfoItem = item;
 
-						// A failed lookup closes dialog 3 through $19.
+						// A failed lookup closes dialog 3 through newTrackInfoFailure.
 						ShoutcastMetadataTask shoutcastTask =
 							new ShoutcastMetadataTask(
 							newTrackLookupCallback(item), newTrackInfoFailure());

@@ -67,24 +67,24 @@ public class Audio600778 extends Audio600774
 	@Override
 	TrackLookup.TrackLookupCallback newTrackLookupCallback(AudioItem item)
 	{
-		return new Audio600778$16(this, item);
+		return new Audio600778_TrackLookupCallback(this, item);
 	}
 
 	@Override
 	ResultListener newTrackResultListener(AudioItem item)
 	{
-		return new Audio600778$17(this, item);
+		return new Audio600778_TrackResultListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item)
 	{
-		return new Audio600778$18(this, item);
+		return new Audio600778_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure()
 	{
-		return new Audio600778$19(this);
+		return new Audio600778_TrackInfoFailure(this);
 	}
 }

@@ -1,17 +1,16 @@
 package com.dratatec.mcdavomusicas;
 
-/** final class com.dratatec.mcdavomusicas.Audio600774$16 extends java.lang.Object implements com.dratatec.mcdavomusicas.TrackLookup$TrackLookupCallback */
-final class Audio600774$16 implements TrackLookup.TrackLookupCallback
+final class Audio600778_TrackLookupCallback implements TrackLookup.TrackLookupCallback
 {
     /**
      * Track lookup callback bound to one item. It shows the item's info on success.
      */
-    final Audio600774 activity;
+    final Audio600778 activity;
     final AudioItem item;
 
-    Audio600774$16(Audio600774 audio600774, AudioItem audioItem)
+    Audio600778_TrackLookupCallback(Audio600778 audio600778, AudioItem audioItem)
     {
-        this.activity = audio600774;
+        this.activity = audio600778;
         this.item = audioItem;
     }
 

@@ -1,12 +1,11 @@
 package com.dratatec.mcdavomusicas;
 
-/** final class com.dratatec.mcdavomusicas.Audio600774$18 extends java.lang.Object implements java.lang.Runnable */
-final class Audio600774$18 implements Runnable
+final class Audio600774_TrackInfoFallback implements Runnable
 {
     final Audio600774 activity;
     final AudioItem item;
 
-    Audio600774$18(Audio600774 audio600774, AudioItem audioItem)
+    Audio600774_TrackInfoFallback(Audio600774 audio600774, AudioItem audioItem)
     {
         this.activity = audio600774;
         this.item = audioItem;

@@ -1,12 +1,11 @@
 package com.dratatec.mcdavomusicas;
 
-/** final class com.dratatec.mcdavomusicas.Audio600778$18 extends java.lang.Object implements java.lang.Runnable */
-final class Audio600778$18 implements Runnable
+final class Audio600778_TrackInfoFallback implements Runnable
 {
     final Audio600778 activity;
     final AudioItem item;
 
-    Audio600778$18(Audio600778 audio600778, AudioItem audioItem)
+    Audio600778_TrackInfoFallback(Audio600778 audio600778, AudioItem audioItem)
     {
         this.activity = audio600778;
         this.item = audioItem;

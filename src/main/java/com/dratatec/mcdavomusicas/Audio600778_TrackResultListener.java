@@ -1,12 +1,11 @@
 package com.dratatec.mcdavomusicas;
 
-/** final class com.dratatec.mcdavomusicas.Audio600778$17 extends java.lang.Object implements com.dratatec.mcdavomusicas.ResultListener */
-final class Audio600778$17 implements ResultListener
+final class Audio600778_TrackResultListener implements ResultListener
 {
     final Audio600778 activity;
     final AudioItem item;
 
-    Audio600778$17(Audio600778 audio600778, AudioItem audioItem)
+    Audio600778_TrackResultListener(Audio600778 audio600778, AudioItem audioItem)
     {
         this.activity = audio600778;
         this.item = audioItem;

@@ -1,12 +1,11 @@
 package com.dratatec.mcdavomusicas;
 
-/** final class com.dratatec.mcdavomusicas.Audio600774$17 extends java.lang.Object implements com.dratatec.mcdavomusicas.ResultListener */
-final class Audio600774$17 implements ResultListener
+final class Audio600774_TrackResultListener implements ResultListener
 {
     final Audio600774 activity;
     final AudioItem item;
 
-    Audio600774$17(Audio600774 audio600774, AudioItem audioItem)
+    Audio600774_TrackResultListener(Audio600774 audio600774, AudioItem audioItem)
     {
         this.activity = audio600774;
         this.item = audioItem;
