@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +60,7 @@ import java.io.IOException;
  * local broadcasts.
  */
 public class Audio600774 extends AndromoActivity
-	implements android.view.View.OnClickListener,
+	implements View.OnClickListener,
 			PlaylistAdapter.OnItemClickListener,
 			PlaylistAdapter.OnItemContextMenuListener
 {
@@ -201,8 +204,6 @@ public class Audio600774 extends AndromoActivity
 			{
 				String state = intent.getStringExtra(
 					"com.dratatec.mcdavomusicas.extra.STATE");
-				intent.getIntExtra(
-					"com.dratatec.mcdavomusicas.extra.PLAYER_TYPE", 0);
 				// The state extra must be present and must name an AudioService.State constant.
 				// Otherwise valueOf throws.
 				AudioService.State audioState =
@@ -228,7 +229,7 @@ public class Audio600774 extends AndromoActivity
 				case Stopped:
 					// onStop nulls seekBar, so it is looked up again when it is needed here.
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(
+						seekBar = findViewById(
 							R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -508,8 +509,8 @@ public class Audio600774 extends AndromoActivity
 	volatile String lastBadHtml;
 
 	// Sound setting waiting for a permission
-	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Returns "audio_event".
@@ -699,7 +700,7 @@ public class Audio600774 extends AndromoActivity
 
 		setToolbarTitle(titleRes);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -715,38 +716,38 @@ public class Audio600774 extends AndromoActivity
 
 		// The buttons are looked up only when unset. onStop doesn't clear them.
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(
+			playButton = findViewById(
 				R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(
+			pauseButton = findViewById(
 				R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(
+		ImageButton prevButton = findViewById(
 			R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(
+		ImageButton nextButton = findViewById(
 			R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(
+		ImageButton shuffleIndicator = findViewById(
 			R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(
+		ImageButton repeatIndicator = findViewById(
 			R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// Row changes never change the RecyclerView's own size, so layout passes can skip
 		// measuring it.
 		trackList.setHasFixedSize(true);
@@ -774,7 +775,7 @@ public class Audio600774 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString(
 				"LastBad7Html");
 
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
+			gettingTrackInfoItem = savedInstanceState.getParcelable(
 				"GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 				gettingTrackInfoNow = true;
@@ -815,8 +816,6 @@ public class Audio600774 extends AndromoActivity
 		{
 			autoPlayTrack = intent.getIntExtra(
 				"AutoPlayTrack", -1);
-			intent.getBooleanExtra(
-				"fromNotification", false);
 		}
 		pendingAutoPlay = false;
 
@@ -903,7 +902,7 @@ public class Audio600774 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Prepare ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdsHelper.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(
@@ -947,7 +946,7 @@ public class Audio600774 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdsHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void savePlaylistState()
@@ -963,9 +962,9 @@ public class Audio600774 extends AndromoActivity
 				fcvPos = 0;
 			}
 
-			// getPreferences(0) is private to this activity. The shared player modes live in
+			// getPreferences is private to this activity. The shared player modes live in
 			// getPrefs instead.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1143,7 +1142,7 @@ public class Audio600774 extends AndromoActivity
 			messageFilter.addAction(
 				"com.dratatec.mcdavomusicas.broadcast.ERROR");
 			messageFilter.addCategory(
-				android.content.Intent.CATEGORY_DEFAULT);
+				Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1161,7 +1160,7 @@ public class Audio600774 extends AndromoActivity
 			messageFilter.addAction(
 				"com.dratatec.mcdavomusicas.SetRingtoneService.ERROR");
 			messageFilter.addCategory(
-				android.content.Intent.CATEGORY_DEFAULT);
+				Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1184,7 +1183,7 @@ public class Audio600774 extends AndromoActivity
 			messageFilter.addAction(
 				playlistManagerPrefix + "broadcast.ERROR");
 			messageFilter.addCategory(
-				android.content.Intent.CATEGORY_DEFAULT);
+				Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1207,7 +1206,7 @@ public class Audio600774 extends AndromoActivity
 			toolbarColor = primaryColor;
 
 			LinearLayout musicControls =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -1232,19 +1231,13 @@ public class Audio600774 extends AndromoActivity
 		if (showShareMenu)
 		{
 			MenuItem shareItem =
-				(MenuItem)menu.findItem(R.id.share);
+				menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(
-						MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.
-						ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.
+					ic_share_black_24dp);
 			}
 		}
 		else
@@ -1257,7 +1250,7 @@ public class Audio600774 extends AndromoActivity
 		if (needRefreshAction)
 		{
 			refreshMenuItem =
-				(MenuItem)menu.findItem(
+				menu.findItem(
 				R.id.refresh);
 
 			// Picks up a refresh that was started before the menu existed, for example by onCreate
@@ -1281,7 +1274,7 @@ public class Audio600774 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// The checked sub-items are recomputed from preferences each time the menu opens.
-		MenuItem shuffleMenu = (MenuItem)menu.findItem(
+		MenuItem shuffleMenu = menu.findItem(
 			R.id.shuffle_mode);
 
 		if (shuffleMenu != null)
@@ -1312,7 +1305,7 @@ public class Audio600774 extends AndromoActivity
 			}
 		}
 
-		MenuItem repeatMenu = (MenuItem)menu.findItem(
+		MenuItem repeatMenu = menu.findItem(
 			R.id.repeat_mode);
 
 		if (repeatMenu != null)
@@ -1379,16 +1372,12 @@ public class Audio600774 extends AndromoActivity
 		case R.id.shuffle_mode_on:
 			// Shuffle items leave handled false, so the superclass also sees them.
 			handled = false;
-			Playlist.ShuffleMode shuffleMode =
-				Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
 			handled = false;
-			shuffleMode =
-				Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1396,9 +1385,7 @@ public class Audio600774 extends AndromoActivity
 			// Repeat items count as handled only when a playlist exists.
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
@@ -1407,9 +1394,7 @@ public class Audio600774 extends AndromoActivity
 			handled = false;
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -1418,9 +1403,7 @@ public class Audio600774 extends AndromoActivity
 			handled = false;
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1441,7 +1424,7 @@ public class Audio600774 extends AndromoActivity
 			handled = true;
 
 			String nowPlayingText = "";
-			AudioItem item2 = null;
+			AudioItem sharedItem = null;
 			String trackTitle = null;
 			// The share text comes from the service's prepared track first, then from the
 			// playlist's current item, then from the app name.
@@ -1458,20 +1441,20 @@ public class Audio600774 extends AndromoActivity
 						trackTitle);
 				}
 
-				item2 = audioService.getCurrentItem();
+				sharedItem = audioService.getCurrentItem();
 				// Remote tracks also share their uri, after a space.
-				if (item2 != null && item2.isRemote())
+				if (sharedItem != null && sharedItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 
-					nowPlayingText += item2.uri;
+					nowPlayingText += sharedItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				item2 = playlist.getCurrentItem();
-				nowPlayingText = getNowPlayingText(item2);
+				sharedItem = playlist.getCurrentItem();
+				nowPlayingText = getNowPlayingText(sharedItem);
 			}
 
 			// Default text if nothing is being played
@@ -1484,10 +1467,10 @@ public class Audio600774 extends AndromoActivity
 					appName);
 			}
 
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(
-				android.content.Intent.EXTRA_TEXT,
+				Intent.EXTRA_TEXT,
 				nowPlayingText);
 
 			startActivity(shareIntent);
@@ -1709,12 +1692,12 @@ public class Audio600774 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem2 =
+					AudioItem audioItem =
 						playlist.getItem(index);
-					if (audioItem2 != null)
+					if (audioItem != null)
 					{
 						String text =
-							getNowPlayingText(audioItem2);
+							getNowPlayingText(audioItem);
 
 						// Default text if nothing is being played
 						if (text.length() == 0)
@@ -1729,14 +1712,14 @@ public class Audio600774 extends AndromoActivity
 
 						shareIntent =
 							new Intent(
-							android.content.Intent.
+							Intent.
 							ACTION_SEND);
 						shareIntent.
 							setType(
 							"text/plain");
 						shareIntent.
 							putExtra(
-							android.content.Intent.
+							Intent.
 							EXTRA_TEXT,
 							text);
 					}
@@ -1766,11 +1749,10 @@ public class Audio600774 extends AndromoActivity
 		case trackInfoGroup:
 			if (playlist != null)
 			{
-				AudioItem audioItem2 = playlist.getItem(index);
-				if (audioItem2 != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
-					audioItem2.trackType.isLiveStream();
-					gettingTrackInfoItem = audioItem2;
+					gettingTrackInfoItem = audioItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 					// fetch.
 					showDialog(3);
@@ -1781,11 +1763,11 @@ public class Audio600774 extends AndromoActivity
 		case downloadAndPlayGroup:
 			if (playlist != null)
 			{
-				AudioItem audioItem2 = playlist.getItem(
+				AudioItem audioItem = playlist.getItem(
 					index);
-				if (audioItem2 != null &&
-					audioItem2.isDownloadable() &&
-					!audioItem2.trackType.isLiveStream())
+				if (audioItem != null &&
+					audioItem.isDownloadable() &&
+					!audioItem.trackType.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from NotificationIds.next().
 					// Equal intents with the same code would otherwise collapse into one
@@ -1794,7 +1776,7 @@ public class Audio600774 extends AndromoActivity
 						NotificationIds.next();
 
 					Playlist currentPlaylist = playlist;
-					String trackTitle = audioItem2.title;
+					String trackTitle = audioItem.title;
 					Intent autoPlayIntent = new Intent(
 						"com.dratatec.mcdavomusicas.audio.action.PLAY", null, this, AudioService.class);
 					autoPlayIntent.putExtra(
@@ -1840,7 +1822,7 @@ public class Audio600774 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem2.
+							audioCacheService.download(audioItem.
 								uri, false, true, resultAudio);
 						}
 						else
@@ -1853,7 +1835,7 @@ public class Audio600774 extends AndromoActivity
 								AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.dratatec.mcdavomusicas.extra.FROM_URI",
-								audioItem2.uri);
+								audioItem.uri);
 							cacheIntent.putExtra(
 								"com.dratatec.mcdavomusicas.extra.AUTOPLAY", true);
 							cacheIntent.putExtra(
@@ -1879,15 +1861,15 @@ public class Audio600774 extends AndromoActivity
 		case downloadGroup:
 			if (playlist != null)
 			{
-				AudioItem audioItem2 = playlist.getItem(
+				AudioItem audioItem = playlist.getItem(
 					index);
-				if (audioItem2 != null &&
-					audioItem2.isDownloadable() &&
-					!audioItem2.trackType.isLiveStream())
+				if (audioItem != null &&
+					audioItem.isDownloadable() &&
+					!audioItem.trackType.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem2.
+						audioCacheService.download(audioItem.
 							uri);
 					}
 					else
@@ -1898,7 +1880,7 @@ public class Audio600774 extends AndromoActivity
 							AudioCacheService.class);
 						cacheIntent.putExtra(
 							"com.dratatec.mcdavomusicas.extra.FROM_URI",
-							audioItem2.uri);
+							audioItem.uri);
 						cacheIntent.putExtra(
 							"com.dratatec.mcdavomusicas.extra.AUTOPLAY",
 							false);
@@ -1912,11 +1894,11 @@ public class Audio600774 extends AndromoActivity
 			// Cancelling needs the bound cache service. There is no intent fallback.
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem audioItem2 = playlist.getItem(
+				AudioItem audioItem = playlist.getItem(
 					index);
-				if (audioItem2 != null)
+				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem2.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1924,13 +1906,13 @@ public class Audio600774 extends AndromoActivity
 		case cacheDeleteGroup:
 			if (playlist != null)
 			{
-				AudioItem audioItem2 = playlist.getItem(
+				AudioItem audioItem = playlist.getItem(
 					index);
-				if (audioItem2 != null)
+				if (audioItem != null)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem2.uri);
+						audioCacheService.delete(audioItem.uri);
 					}
 					else
 					{
@@ -1940,7 +1922,7 @@ public class Audio600774 extends AndromoActivity
 							AudioCacheService.class);
 						cacheIntent.putExtra(
 							"com.dratatec.mcdavomusicas.extra.FROM_URI",
-							audioItem2.uri);
+							audioItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -2043,7 +2025,7 @@ public class Audio600774 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(
+			playButton = findViewById(
 				R.id.play);
 		}
 		if (playButton != null)
@@ -2060,7 +2042,7 @@ public class Audio600774 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(
+			pauseButton = findViewById(
 				R.id.pause);
 		}
 		if (pauseButton != null)
@@ -2079,7 +2061,7 @@ public class Audio600774 extends AndromoActivity
 	private void refreshPlayerUi()
 	{
 		// Looked up on every call, because onStop nulls the seek bar.
-		seekBar = (SeekBar)findViewById(
+		seekBar = findViewById(
 			R.id.seekbar);
 
 		if (seekBar != null)
@@ -2232,47 +2214,47 @@ public class Audio600774 extends AndromoActivity
 				ThemeUtils.obtainTheme(this, toolbarTheme), defaultIconColor);
 		}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 		{
 			play.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 		{
 			pause.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(defaultIconColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(defaultIconColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(defaultIconColor);
@@ -2287,7 +2269,7 @@ public class Audio600774 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(
+		ImageButton shuffleIndicator = findViewById(
 			R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null)
@@ -2326,7 +2308,7 @@ public class Audio600774 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(
+		ImageView repeatIndicator = findViewById(
 			R.id.indicator_repeat);
 
 		if (repeatIndicator != null)
@@ -2392,7 +2374,7 @@ public class Audio600774 extends AndromoActivity
 
 				// Move the new playlist to the position of
 				// the last playing track
-				if (!servicePlaylist.isSameInstance((Object)playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					// Only if the service list is similar to the new one
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2468,15 +2450,12 @@ public class Audio600774 extends AndromoActivity
 			artist = audioItem.artist;
 			album = audioItem.album;
 			year = audioItem.year;
-			hasArtist = (artist != null &&
-				artist.length() > 0) ?
-				true : false;
-			hasAlbum = (album != null &&
-				album.length() > 0) ?
-				true : false;
-			hasYear = (year != null &&
-				year.length() > 0) ?
-				true : false;
+			hasArtist = artist != null &&
+				artist.length() > 0;
+			hasAlbum = album != null &&
+				album.length() > 0;
+			hasYear = year != null &&
+				year.length() > 0;
 
 			if (hasArtist || hasAlbum || hasYear)
 			{
@@ -2529,11 +2508,9 @@ public class Audio600774 extends AndromoActivity
 			text = audioItem.uri;
 		}
 
-		String format = getString(
+		return getString(
 			R.string.listening_to,
 			text);
-
-		return format;
 	}
 
 	@Override
@@ -2566,7 +2543,7 @@ public class Audio600774 extends AndromoActivity
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null)
@@ -2694,7 +2671,7 @@ public class Audio600774 extends AndromoActivity
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(
+			trackTitleView = findViewById(
 				R.id.track_title);
 		}
 		if (trackTitleView != null)
@@ -2717,7 +2694,7 @@ public class Audio600774 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(
+			currentTimeView = findViewById(
 				R.id.time_current);
 		}
 		if (currentTimeView != null)
@@ -2730,7 +2707,7 @@ public class Audio600774 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(
+			totalTimeView = findViewById(
 				R.id.time_total);
 		}
 		if (totalTimeView != null)
@@ -2848,9 +2825,6 @@ public class Audio600774 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode sequential =
-			Playlist.ShuffleMode.SEQUENTIAL;
-
 		// Read shared prefs
 		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences playerPreferences = getPrefs();
@@ -2879,7 +2853,7 @@ public class Audio600774 extends AndromoActivity
 			}
 			else
 			{
-				playlistMode = sequential;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2888,8 +2862,6 @@ public class Audio600774 extends AndromoActivity
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-
 		// Read shared prefs
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences playerPreferences = getPrefs();
@@ -2916,7 +2888,7 @@ public class Audio600774 extends AndromoActivity
 			}
 			else
 			{
-				repeatMode = off;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
@@ -2966,7 +2938,7 @@ public class Audio600774 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -3209,7 +3181,7 @@ public class Audio600774 extends AndromoActivity
 				inflate(R.layout.
 				audio_track_info,
 				null);
-			d = new android.support.v7.app.AlertDialog.Builder(this).
+			d = new AlertDialog.Builder(this).
 				setView(trackInfoView).
 				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
@@ -3285,7 +3257,7 @@ public class Audio600774 extends AndromoActivity
 		case 2:
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView headingText = (TextView)trackInfoView.
+				TextView headingText = trackInfoView.
 					findViewById(R.id.title_text);
 				if (headingText != null)
 				{
@@ -3310,7 +3282,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoView.findViewById(
 					R.id.artist_line);
 				TextView artistText =
-					(TextView)
 					trackInfoView.findViewById(
 					R.id.artist_text);
 				// Each info row, heading and divider is hidden when its value is empty.
@@ -3354,7 +3325,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoView.findViewById(
 					R.id.album_line);
 				TextView albumText =
-					(TextView)
 					trackInfoView.findViewById(
 					R.id.album_text);
 				if (trackInfoAlbum != null &&
@@ -3397,7 +3367,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoView.findViewById(
 					R.id.year_line);
 				TextView yearText =
-					(TextView)
 					trackInfoView.findViewById(
 					R.id.year_text);
 				if (trackInfoYear != null &&
@@ -3440,7 +3409,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoView.findViewById(
 					R.id.shoutcast_line);
 				TextView shoutcastText =
-					(TextView)
 					trackInfoView.findViewById(
 					R.id.shoutcast_text);
 				if (trackInfoShoutcast != null &&
@@ -3483,7 +3451,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoView.findViewById(
 					R.id.description_line);
 				TextView descriptionText =
-					(TextView)
 					trackInfoView.findViewById(
 					R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -3501,7 +3468,7 @@ public class Audio600774 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.
+						final ScrollView scrollView = trackInfoView.
 							findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -3643,7 +3610,6 @@ public class Audio600774 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3656,23 +3622,23 @@ public class Audio600774 extends AndromoActivity
 		// title after two line separators, for example "Station", blank line, "Now playing".
 		if (info != null && info != ShoutcastInfo.empty())
 		{
-			String crlf = System.getProperty("line.separator");
+			String lineSeparator = System.lineSeparator();
 			trackInfoTitle = info.getStreamTitle().length() > 0 ?
-				item.title + crlf + crlf + info.getStreamTitle() :
+				item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
 				item.title;
 			shoutcastText = new StringBuilder()
 				.append(getString(info.status != 0 ?
 					R.string.metadata_status_online :
-					R.string.metadata_status_offline)).append(crlf)
+					R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners),
-					Integer.valueOf(info.uniqueListeners))).append(crlf)
+					info.currentListeners,
+					info.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(info.peakListeners))).append(crlf)
+					info.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(info.maxListeners))).append(crlf)
+					info.maxListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(info.bitrate)))
+					info.bitrate))
 				.toString();
 		}
 		else
@@ -3710,7 +3676,7 @@ public class Audio600774 extends AndromoActivity
 	private boolean isNewHtml(String html)
 	{
 		// A null uri is never new, so it is never queried.
-		return (html == null || html.equals(lastBadHtml)) ? false : true;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	@Override
@@ -3719,21 +3685,20 @@ public class Audio600774 extends AndromoActivity
 		switch (requestCode)
 		{
 		case OPEN_SETTINGS_REQUEST_CODE:
-			// pendingRequestCode holds the ringtone type (1 to 3) and pendingSoundType holds the
-			// track index, as stored by requestWriteSettingsThen.
+			// The pending pair was stored by requestWriteSettingsThen.
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingSoundType != -1)
+				if (pendingRingtoneType != -1 && pendingTrackIndex != -1)
 				{
 					// Retry the operation
-					setSoundWithPermission(pendingRequestCode, pendingSoundType);
+					setSoundWithPermission(pendingRingtoneType, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				// Can't set ringtone or alarm
-				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 
 			break;
@@ -3765,7 +3730,7 @@ public class Audio600774 extends AndromoActivity
 		startProgressWhenReady = refreshMenuItem == null;
 		if (!startProgressWhenReady)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -3773,7 +3738,7 @@ public class Audio600774 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3784,7 +3749,7 @@ public class Audio600774 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3802,23 +3767,19 @@ public class Audio600774 extends AndromoActivity
 		}
 		// PHONE_TYPE_NONE means no voice radio. A missing TelephonyManager is treated as having a
 		// phone.
-		boolean hasPhoneService =
-			(telephonyManager.getPhoneType() ==
-			TelephonyManager.PHONE_TYPE_NONE) ?
-			false : true;
-
-		return hasPhoneService;
+		return telephonyManager.getPhoneType() !=
+			TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
 	 * The pending pair is stored before asking, because the permission result arrives in
 	 * onRequestPermissionsResult with request code = ringtoneType and reads the index from
-	 * pendingSoundType.
+	 * pendingTrackIndex.
 	 */
 	private void setSoundWithPermission(int ringtoneType, int index)
 	{
-		pendingRequestCode = ringtoneType;
-		pendingSoundType = index;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3839,13 +3800,13 @@ public class Audio600774 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio600774.this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								pendingRequestCode);
+								pendingRingtoneType);
 							break;
 
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -3855,8 +3816,8 @@ public class Audio600774 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(message, okListener, cancelListener);
@@ -3875,31 +3836,31 @@ public class Audio600774 extends AndromoActivity
 			switch (ringtoneType)
 			{
 			case 1:
-				setAsSound(index, 1);
+				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(index, 2);
+				setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			// Type 3 maps to sound type 4, matching getSoundTypeName.
+			// Type 3 maps to the alarm sound type, matching getSoundTypeName.
 			case 3:
-				setAsSound(index, 4);
+				setAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
 				break;
 			}
 
-			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share one listener and are told apart by which.
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, okListener)
 			.setNegativeButton(android.R.string.cancel, okListener)
@@ -3910,8 +3871,8 @@ public class Audio600774 extends AndromoActivity
 
 	private void requestWriteSettingsThen(int ringtoneType, int index)
 	{
-		pendingRequestCode = ringtoneType;
-		pendingSoundType = index;
+		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = index;
 
 		String message =
 			getString(R.string.write_settings_permission_request);
@@ -3934,8 +3895,8 @@ public class Audio600774 extends AndromoActivity
 
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -3945,8 +3906,8 @@ public class Audio600774 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(message, okListener, cancelListener);
@@ -3963,7 +3924,7 @@ public class Audio600774 extends AndromoActivity
 			if (grantResults.length > 0 &&
 				grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingSoundType, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 
 			break;
@@ -3973,7 +3934,7 @@ public class Audio600774 extends AndromoActivity
 			if (grantResults.length > 0 &&
 				grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingSoundType, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
@@ -3983,7 +3944,7 @@ public class Audio600774 extends AndromoActivity
 			if (grantResults.length > 0 &&
 				grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingSoundType, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			break;
@@ -3994,8 +3955,8 @@ public class Audio600774 extends AndromoActivity
 		}
 
 		// The pending request is cleared after every result, whether granted or not.
-		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void setAsSound(int index, int soundType)
@@ -4024,7 +3985,7 @@ public class Audio600774 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() &&
-						soundType == 1)
+						soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this,
 							R.string.
@@ -4078,7 +4039,8 @@ public class Audio600774 extends AndromoActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType)
 	{
@@ -4086,17 +4048,17 @@ public class Audio600774 extends AndromoActivity
 
 		switch (soundType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 
 			break;
@@ -4328,20 +4290,15 @@ public class Audio600774 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
-			return (Object)(Boolean.valueOf(changedPlaylist));
+			return changedPlaylist;
 		}
 
 		@Override
 		protected void onPostExecute(Object result)
 		{
 			boolean changedPlaylist =
-				((Boolean)result).
-				booleanValue();
+				(Boolean)result;
 
 			if (isCancelled())
 			{
