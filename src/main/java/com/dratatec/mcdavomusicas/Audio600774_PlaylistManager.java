@@ -16,15 +16,15 @@ public class Audio600774_PlaylistManager extends IntentService
     private static final String ACTION_LOAD = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.EXPAND";
-    private static final String EXTRA_PARAM1 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PARAM2 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PARAM3 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PARAM4 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PARAM5 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PARAM6 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PARAM7 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PARAM8 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_PARAM9 = "com.dratatec.mcdavomusicas.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.dratatec.mcdavomusicas.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dratatec.mcdavomusicas.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dratatec.mcdavomusicas.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dratatec.mcdavomusicas.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dratatec.mcdavomusicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dratatec.mcdavomusicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.dratatec.mcdavomusicas.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dratatec.mcdavomusicas.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dratatec.mcdavomusicas.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String BROADCAST_PLAYLIST_LOADED = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_SAVED = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -63,9 +63,9 @@ public class Audio600774_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio600774_PlaylistManager.class);
-        intent.putExtra(EXTRA_PARAM1, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
-        intent.putExtra(EXTRA_PARAM2, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -155,7 +155,7 @@ public class Audio600774_PlaylistManager extends IntentService
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_PARAM1, filePath);
+                        broadcast.putExtra(EXTRA_FILENAME, filePath);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     catch (java.io.IOException ex) {
@@ -201,12 +201,12 @@ public class Audio600774_PlaylistManager extends IntentService
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_PARAM7, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) {
-            broadcast.putExtra(EXTRA_PARAM1, filePath);
+            broadcast.putExtra(EXTRA_FILENAME, filePath);
         }
         if (playlistId != null) {
-            broadcast.putExtra(EXTRA_PARAM8, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }
@@ -273,8 +273,8 @@ public class Audio600774_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
-                final String filename = intent.getStringExtra(EXTRA_PARAM1);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_PARAM2,
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_FEED_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist plist = loadPlaylist(filename, maxAgeMillis);
@@ -294,8 +294,8 @@ public class Audio600774_PlaylistManager extends IntentService
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // read the new playlist.
                                 currentPlaylist = plist;
-                                broadcast.putExtra(EXTRA_PARAM1, filename);
-                                broadcast.putExtra(EXTRA_PARAM8, plist.id);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         }
@@ -305,8 +305,8 @@ public class Audio600774_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status that loadPlaylist left, such as STALE or
                             // NOT_FOUND.
-                            broadcast.putExtra(EXTRA_PARAM7, status.name());
-                            broadcast.putExtra(EXTRA_PARAM1, filename);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     }
@@ -326,18 +326,18 @@ public class Audio600774_PlaylistManager extends IntentService
                     final String playlistId = originalPlaylist.id;
                     // A missing id extra gives 0, which Resources.getStringArray rejects with
                     // NotFoundException.
-                    final int filePathsId = intent.getIntExtra(EXTRA_PARAM3, 0);
-                    final int titlesId = intent.getIntExtra(EXTRA_PARAM4, 0);
-                    final int descriptionsId = intent.getIntExtra(EXTRA_PARAM5, 0);
-                    final int trackTypesId = intent.getIntExtra(EXTRA_PARAM9, 0);
-                    final String filePathSave = intent.getStringExtra(EXTRA_PARAM1);
+                    final int filePathsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filePathSave = intent.getStringExtra(EXTRA_FILENAME);
                     // A null path still reads the flag. savePlaylist then fails on the null path
                     // with ERROR_SAVING.
-                    final boolean savePlaylist = ! "".equals(filePathSave) ? intent.getBooleanExtra(EXTRA_PARAM6, false) : false;
+                    final boolean savePlaylist = ! "".equals(filePathSave) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         // An earlier intent's cancelled expander must not report it again below.
                         expander = null;
                     }
@@ -373,7 +373,7 @@ public class Audio600774_PlaylistManager extends IntentService
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     // The cancelled branch above has reported it already.
                     else if (!cancelled) {
@@ -386,7 +386,7 @@ public class Audio600774_PlaylistManager extends IntentService
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PARAM8, expandedPlaylist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
@@ -397,20 +397,20 @@ public class Audio600774_PlaylistManager extends IntentService
                         }
                         else {
                             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever playlist is current when this intent is handled.
                 final Playlist plist = currentPlaylist;
-                final String filePath = intent.getStringExtra(EXTRA_PARAM1);
+                final String filePath = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(plist, filePath);
             }
             else if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.CANCEL".equals(action)) {
@@ -424,7 +424,7 @@ public class Audio600774_PlaylistManager extends IntentService
      * worker is still busy. stopSelf then leads to onDestroy.
      */
     @Override
-    public int onStartCommand(Intent intent, int what, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if ("com.dratatec.mcdavomusicas.Audio600774.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
@@ -437,6 +437,6 @@ public class Audio600774_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, what, id);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

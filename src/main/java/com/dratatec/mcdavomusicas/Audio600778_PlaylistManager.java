@@ -342,7 +342,7 @@ public class Audio600778_PlaylistManager extends IntentService {
 
                                 String[] eFiles = resources.getStringArray(filesResId);
                                 String[] eTitles = resources.getStringArray(titlesResId);
-                                String[] eDesciptions = resources.getStringArray(descriptionsResId);
+                                String[] eDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] eTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // set current expander playlist lists to the input current playlist ones
@@ -351,7 +351,7 @@ public class Audio600778_PlaylistManager extends IntentService {
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
 
-                                p = expander.expand(eFiles, eTitles, eDesciptions, eTrackTypes).build();
+                                p = expander.expand(eFiles, eTitles, eDescriptions, eTrackTypes).build();
                             }
                         }
                     }
