@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (executed)
                 AudioCacheService.this.sendDeleted(key, path);
             else
-                AudioCacheService.this.sendErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                AudioCacheService.this.sendErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -95,7 +95,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFileName, cache);
         }
     }
@@ -121,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (key == null || key.length() <= 0)
             return;
 
-        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 
@@ -139,18 +138,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.SAVED".equals((Object)action)) {
+            if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.dratatec.mcdavomusicas.extra.FILENAME");
                 // Replies are matched against savingFileName, and a reply for any other file is
                 // ignored.
-                if (key != null && key.equals((Object)AudioCacheService.this.savingFileName)) {
+                if (key != null && key.equals(AudioCacheService.this.savingFileName)) {
                     // lastSaveTime only moves on a confirmed save, so a cancelled or failed save
                     // leaves hasUnsavedChanges true. It takes the time the save started, so
                     // changes made while it ran still count as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", key);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -162,9 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            else if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.CANCELLED".equals((Object)action)) {
+            else if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.dratatec.mcdavomusicas.extra.FILENAME");
-                if (key != null && key.equals((Object)AudioCacheService.this.savingFileName)) {
+                if (key != null && key.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendCancelled(key);
                     AudioCacheService.this.savingFileName = "";
                     // A cancelled save ends the same way as a finished one, so a queued load still
@@ -175,9 +174,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            else if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.ERROR".equals((Object)action)) {
+            else if ("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.dratatec.mcdavomusicas.extra.FILENAME");
-                if (key != null && key.equals((Object)AudioCacheService.this.savingFileName)) {
+                if (key != null && key.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingFileName = "";
                     // A failed save also releases savingFileName and starts a queued load.
@@ -199,15 +198,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A second request for the file already being saved is dropped. A request for
                     // another file replaces savingFileName, so replies for the earlier file are
                     // then ignored.
-                    if (!key.equals((Object) this.savingFileName)) {
-                        final Intent intent = new Intent((Context)this, (Class)AudioCacheSaver.class);
+                    if (!key.equals(this.savingFileName)) {
+                        final Intent intent = new Intent(this, AudioCacheSaver.class);
                         // The map is registered under the key before the saver starts, so
                         // getCache(key) finds it by the name the intent carries.
                         putCache(key, cache);
                         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", key);
                         this.savingFileName = key;
                         this.saveStartTime = System.currentTimeMillis();
-                        ContextCompat.startForegroundService((Context)this, intent);
+                        ContextCompat.startForegroundService(this, intent);
                     }
                 }
             }
@@ -219,14 +218,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             boolean deleteEntry = false;
-            if ("com.dratatec.mcdavomusicas.AudioCacheLoader.broadcast.LOADED".equals((Object)action)) {
+            if ("com.dratatec.mcdavomusicas.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String key = intent.getStringExtra("com.dratatec.mcdavomusicas.extra.FILENAME");
                 if (key != null && key.length() > 0) {
 
                     // A merge load folds the loaded file into the active map and then removes the
                     // file. It never runs for the active file itself.
                     if (intent.getBooleanExtra("com.dratatec.mcdavomusicas.extra.MERGE_AND_DELETE", false)) {
-                        if (key != null && key.length() > 0 && !key.equals((Object)AudioCacheService.this.currentFileName)) {
+                        if (key != null && key.length() > 0 && !key.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap cache = getCache(key);
                             if (cache != null) {
                                 cache.deleteCallback = AudioCacheService.this.mapCallback;
@@ -252,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                                 // Marking the key not found makes mergeCache skip this file from
                                 // now on, since its data now lives in the active file.
-                                markNotFound((Context)AudioCacheService.this, key);
+                                markNotFound(AudioCacheService.this, key);
                                 if (key != null && key.length() > 0) {
                                     if (cacheRegistry != null) {
                                         cacheRegistry.remove(key);
@@ -265,8 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             // Bumping lastChangeTime makes hasUnsavedChanges true, so the merged
                             // result is written at the next saveIfChanged.
-                            final long now = System.currentTimeMillis();
-                            AudioCacheService.this.lastChangeTime = now;
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.sendLoaded(key);
                         }
                     }
@@ -277,8 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.switchCache(key, true);
                         if (key.equals(AudioCacheService.this.nextFileName))
                             AudioCacheService.this.nextFileName = "";
-                        long now = System.currentTimeMillis();
-                        AudioCacheService.this.lastChangeTime = now;
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.sendLoaded(key);
                         AudioCacheService.this.loadingFileName = "";
                     }
@@ -301,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // For a merge load, a missing file is only recorded so mergeCache will not ask for
                 // it again. No error is broadcast.
                 if (intent.getBooleanExtra("com.dratatec.mcdavomusicas.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound((Context)AudioCacheService.this, key);
+                    markNotFound(AudioCacheService.this, key);
                 }
                 else if (key != null) {
                     if (key.equals(AudioCacheService.this.loadingFileName)) {
@@ -341,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // starts after the other file records the download. A PendingIntent that
                         // was cancelled is ignored.
                         if (intent.getBooleanExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -353,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // counted down in FileDownloaderReceiver is therefore not counted twice.
                         if (AudioCacheService.this.isPendingDownload(key)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove((Object)key);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
@@ -381,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (key.length() > 0) {
                         if (AudioCacheService.this.isPendingDownload(key)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove((Object)key);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
@@ -402,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (key.length() > 0) {
                         if (AudioCacheService.this.isPendingDownload(key)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove((Object)key);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
@@ -430,12 +427,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public final void onStatusChanged(final String key, final CacheItem.CacheItemState state) {
 
-            final long now = System.currentTimeMillis();
-            AudioCacheService.this.lastChangeTime = now;
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
             intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dratatec.mcdavomusicas.extra.STATUS", state.name());
             intent.putExtra("com.dratatec.mcdavomusicas.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -488,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -546,12 +542,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         final String toPath = this.cache.getPath(fromUri);
                         if (new File(toPath).exists()) {
                             this.cache.setState(fromUri, CacheItem.CacheItemState.READY);
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ALREADY_IN_CACHE");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
-                            intent1.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            final Intent inCacheIntent = new Intent();
+                            inCacheIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+                            inCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            inCacheIntent.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
+                            inCacheIntent.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
+                            this.broadcastManager.sendBroadcast(inCacheIntent);
                             return true;
                         }
                     }
@@ -562,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Each download queued here raises activeDownloadCount and keeps the
                         // service in the foreground. Finishing broadcasts lower the count and
                         // drop the notification at zero.
-                        final Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                        final Notification notification = this.getNotificationBuilder().setContentText("").build();
                         ++this.activeDownloadCount;
                         this.startForeground(R.id.audio_download_notification, notification);
                         this.cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
@@ -571,23 +567,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         new File(this.cache.getDirectory()).mkdirs();
                         String toPath = this.cache.createPath(fromUri);
                         this.cache.setPath(fromUri, toPath);
-                        final Intent intent2 = new Intent((Context)this, (Class)FileDownloader.class);
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", this.cache.getPath(fromUri));
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.ACCEPT_HEADER", "audio/*");
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY", autoplay);
+                        final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", this.cache.getPath(fromUri));
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.ACCEPT_HEADER", "audio/*");
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY", autoplay);
                         // Tags the download with the active cache file. FileDownloaderReceiver
                         // compares this with currentFileName to tell whether replies belong to
                         // this map.
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.TIMESTAMP", System.currentTimeMillis());
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
-                            intent2.putExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.OVERWRITE", false);
-                        ArrayList<String> mime_types = new ArrayList<>();
-                        mime_types.add("text/html");
-                        intent2.putStringArrayListExtra("com.dratatec.mcdavomusicas.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
-                        startService(intent2);
+                            downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.dratatec.mcdavomusicas.extra.OVERWRITE", false);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                        unacceptableMimeTypes.add("text/html");
+                        downloadIntent.putStringArrayListExtra("com.dratatec.mcdavomusicas.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        startService(downloadIntent);
                         // The URI is marked pending only after the downloader start has been
                         // requested.
                         this.addPendingDownload(fromUri);
@@ -603,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -616,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -625,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILE", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -635,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -644,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -653,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         final Intent intent = new Intent();
         intent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
         intent.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -716,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                 AudioCacheService.this.sendDeleted(uriToDelete, pathToDelete);
                                             }
                                             else
-                                                AudioCacheService.this.sendErrorMessage(uriToDelete, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{pathToDelete}));
+                                                AudioCacheService.this.sendErrorMessage(uriToDelete, AudioCacheService.this.getString(R.string.unable_to_delete_file, pathToDelete));
                                         }
                                     });
                                     deleteTask.execute(pathToDelete);
@@ -779,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if (fileName.length() > 0) {
 
-                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean("notfound_" + fileName, false);
                 }
@@ -872,12 +868,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Re-adds the URI as pending, so the finish broadcast lowers
                         // activeDownloadCount for it.
                         addPendingDownload(fromUri);
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        final Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.dratatec.mcdavomusicas.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.dratatec.mcdavomusicas.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -890,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cache.setDownloaded(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratatec.mcdavomusicas.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -904,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // once.
                         boolean lastDownload = currentCache || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove((Object)fromUri);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -933,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             updaterIntent.putExtra("com.dratatec.mcdavomusicas.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.dratatec.mcdavomusicas.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.dratatec.mcdavomusicas.extra.PATH", toPath);
-                            ContextCompat.startForegroundService((Context)AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -951,9 +947,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // The title is the part after the last '/', or after the last '\' when
                             // there is none. "/a/b/song.mp3" gives "song.mp3", and a path with
                             // neither separator is shown whole.
-                            int separator = fileTitle.lastIndexOf(47);
+                            int separator = fileTitle.lastIndexOf('/');
                             if (separator < 0) {
-                                separator = fileTitle.lastIndexOf(92);
+                                separator = fileTitle.lastIndexOf('\\');
                             }
                             if (separator >= 0) {
                                 fileTitle = fileTitle.substring(separator + 1);
@@ -961,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // Reuses the single builder, so each PROGRESS updates the same
                         // notification id that startForeground posted.
-                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)fileTitle).setProgress((int)total, (int)progress, false).build();
+                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileTitle).setProgress((int)total, (int)progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -975,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // key lowers the counter.
                         if (currentCache || isPendingDownload(fromUri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove((Object)fromUri);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -999,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (error != null && error.length() > 0) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dratatec.mcdavomusicas.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dratatec.mcdavomusicas.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
@@ -1009,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // A failed download releases its pending slot and counter the same way.
                         if (currentCache || isPendingDownload(fromUri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove((Object)fromUri);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -1037,14 +1033,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (NotificationManager)getSystemService("notification");
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, and
-        // lockscreen visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -1061,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dratatec.mcdavomusicas.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.dratatec.mcdavomusicas.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -1072,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter intentFilter = new IntentFilter("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -1085,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -1097,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter intentFilter = new IntentFilter("com.dratatec.mcdavomusicas.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.dratatec.mcdavomusicas.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
