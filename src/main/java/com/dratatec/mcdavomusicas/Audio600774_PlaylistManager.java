@@ -333,7 +333,7 @@ public class Audio600774_PlaylistManager extends IntentService
                     final String filePathSave = intent.getStringExtra(EXTRA_FILENAME);
                     // A null path still reads the flag. savePlaylist then fails on the null path
                     // with ERROR_SAVING.
-                    final boolean savePlaylist = ! "".equals(filePathSave) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean savePlaylist = !"".equals(filePathSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);

@@ -190,7 +190,7 @@ public class Audio600778_PlaylistManager extends IntentService {
 
         // The field is set first because broadcastError and the NOT_LOADED broadcast read it.
         // Callers must call setStatus before broadcasting.
-        Audio600778_PlaylistManager.this.status = status;
+        this.status = status;
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
@@ -323,7 +323,7 @@ public class Audio600778_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename still allows it, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist p = null;
                     // cancelled is never cleared in this instance. Once a CANCEL arrives, every
