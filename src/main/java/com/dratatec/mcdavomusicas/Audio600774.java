@@ -512,12 +512,9 @@ public class Audio600774 extends AndromoActivity
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
-	/**
-	 * Returns "audio_event".
-	 */
 	private static String getEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	// Player settings
